@@ -1,0 +1,11 @@
+package com.renlevo.dragy;
+
+import java.util.ArrayList;
+
+/**
+ * entries starts empty and is never replaced; name may stay null.
+ */
+public final class FileListing {
+    public final ArrayList<String> entries = new ArrayList<>();
+    public String name;
+}

@@ -1,0 +1,11 @@
+package com.renlevo.dragy;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class PluginThreadFactory implements ThreadFactory {
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        // Every executor thread comes from DragySharePlugin.newDaemonThread.
+        return DragySharePlugin.newDaemonThread(runnable);
+    }
+}

@@ -1,0 +1,9 @@
+package com.renlevo.dragy;
+
+/**
+ * Mutable holder; both fields are null until assigned.
+ */
+public final class RemoteComputer {
+    public String name;
+    public String address;
+}

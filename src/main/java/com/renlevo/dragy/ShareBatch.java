@@ -1,0 +1,16 @@
+package com.renlevo.dragy;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+/**
+ * files is created with the batch and never replaced; other fields start null or 0.
+ */
+public final class ShareBatch {
+    public String path;
+    public String name;
+    public String mimeType;
+    public int count;
+    public final ArrayList<Uri> files = new ArrayList<>();
+}
