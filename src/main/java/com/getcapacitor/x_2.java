@@ -2,13 +2,14 @@ package com.getcapacitor;
 
 import android.os.Trace;
 
-import checks.NullChecks;
-import functions.Action;
-import future.ResultFuture;
-import operation.OperationFailure;
-import operation.OperationLauncher;
-import operation.OperationSuccess;
-import tracing.Tracing;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Operation;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.apache.cordova.PluginManager;
 
 /**
  * Runnable whose kind selects the action; what d, e, f and g hold depends on kind.
@@ -33,38 +34,39 @@ public final class x_2 implements java.lang.Runnable {
     public final void run() {
         switch (this.b) {
             case 0: {
-                final y_2 owner = (y_2) d;
+                final PluginManager owner = (PluginManager) d;
                 final String first = (String) e;
                 final String second = (String) f;
                 final String third = (String) g;
-                owner.c.a(this.c, first, second, third);
+                owner.exec(this.c, first, second, third);
                 return;
             }
             // Any nonzero kind runs the block and reports its outcome to both the live data and
             // the future.
             default: {
-                final OperationLauncher launcher = (OperationLauncher) d;
+                final Object launcher = d;
                 final String label = c;
-                final Action block = (Action) e;
-                final androidx.lifecycle.y_2 liveData = (androidx.lifecycle.y_2) f;
-                final ResultFuture future = (ResultFuture) g;
+                final Function0 block = (Function0) e;
+                final MutableLiveData<Operation.State> liveData = (MutableLiveData<Operation.State>) f;
+                final SettableFuture<Operation.State.SUCCESS> future = (SettableFuture<Operation.State.SUCCESS>) g;
                 // Throws NullPointerException when launcher is null, before any work starts.
                 launcher.getClass();
-                boolean traceEnabled = Tracing.isEnabled();
+                boolean traceEnabled = androidx.tracing.Trace.isEnabled();
                 try {
                     if (traceEnabled) {
-                        NullChecks.checkParameter("label", label);
-                        Trace.beginSection(Tracing.truncatedLabel(label));
+                        Intrinsics.checkNotNullParameter(label, "label");
+                        // androidx.tracing cuts the label to the length the platform accepts.
+                        androidx.tracing.Trace.beginSection(label);
                     }
                     // Throwable is caught so both observers always receive either a success or a
                     // failure.
                     try {
                         block.invoke();
-                        OperationSuccess success = OperationLauncher.SUCCESS;
-                        liveData.e(success);
+                        Operation.State.SUCCESS success = Operation.SUCCESS;
+                        liveData.postValue(success);
                         future.set(success);
                     } catch (Throwable e) {
-                        liveData.e(new OperationFailure(e));
+                        liveData.postValue(new Operation.State.FAILURE(e));
                         future.setException(e);
                     }
                 }

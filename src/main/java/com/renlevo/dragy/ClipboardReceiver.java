@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.widget.Toast;
 
-import notifications.NotificationManagerWrapper;
+import androidx.core.app.NotificationManagerCompat;
 
 public class ClipboardReceiver extends BroadcastReceiver {
 
@@ -60,7 +60,7 @@ public class ClipboardReceiver extends BroadcastReceiver {
         // Dismiss the arrival notification once its code is copied.
         String tag = intent.getStringExtra("tag");
         if (tag != null && tag.startsWith("arrival-")) {
-            new NotificationManagerWrapper(ctx).manager.cancel(tag, 8);
+            NotificationManagerCompat.from(ctx).cancel(tag, 8);
         }
     }
 }

@@ -7,21 +7,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import device.DeviceIdentity;
+import crypto.KeyBundle;
 import sync.ApiClient;
 import sync.EphemeralKeyPair;
 
 // Create a device transfer for one recipient and return the id the server assigns.
 public final class CreateTransferCall implements RemoteCall {
     public final ApiClient client;
-    public final DeviceIdentity identity;
+    public final KeyBundle identity;
     public final EphemeralKeyPair keyPair;
     public final byte[] manifest;
     public final long plainSize;
     public final ArrayList files;
     public final int segments;
 
-    public CreateTransferCall(ApiClient client, DeviceIdentity identity, EphemeralKeyPair keyPair,
+    public CreateTransferCall(ApiClient client, KeyBundle identity, EphemeralKeyPair keyPair,
             byte[] manifest, long plainSize, ArrayList files, int segments) {
         this.client = client;
         this.identity = identity;
@@ -53,7 +53,7 @@ public final class CreateTransferCall implements RemoteCall {
             // The id must be 16 to 32 letters, digits, underscores or hyphens, the same shape
             // TextUtil.isValidId accepts; a reply without an id fails here too.
             if (!transferId.matches("[A-Za-z0-9_-]{16,32}")) {
-                throw new TransferException(0, "bad_reply", "Unexpected reply");
+                throw new ApiException(0, "bad_reply", "Unexpected reply");
             }
             return transferId;
         } catch (org.json.JSONException e) { throw new IOException("Couldn’t build the request"); }

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,15 +44,15 @@ public class DragyActionReceiver extends BroadcastReceiver {
         String token;
         if (!TextUtil.isValidId(id)) token = null;
         else {
-            synchronized (Approvals.WIDGET_LOCK) {
-                Object[] e = (Object[]) Snapshot.parseTokens(Approvals.getEncryptedWidgetPref(ctx, "tokens")).get(id);
+            synchronized (PhotoSyncUtils.WIDGET_LOCK) {
+                Object[] e = (Object[]) ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(ctx, "tokens")).get(id);
                 // Stored entries hold the token and the time it was stored; only the token is used
                 // here.
                 token = e == null ? null : (String) e[0];
             }
         }
         if (token == null) {
-            Approvals.showOpenAppNotification(ctx, id, "This request can only be answered in the app now.");
+            PhotoSyncUtils.showOpenAppNotification(ctx, id, "This request can only be answered in the app now.");
             return;
         }
         // -1 stands for no HTTP response; an IOException or JSONException leaves it and leads to
@@ -61,7 +61,7 @@ public class DragyActionReceiver extends BroadcastReceiver {
         HttpURLConnection conn = null;
         try {
             byte[] body = new JSONObject().put("action", "deny").put("token", token).toString().getBytes(StandardCharsets.UTF_8);
-            conn = (HttpURLConnection) new URL("https://app.example/api/v1/transfers/" + id + "/action").openConnection();
+            conn = (HttpURLConnection) new URL(PhotoSyncUtils.origin(ctx) + "/api/v1/transfers/" + id + "/action").openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10_000);
             conn.setReadTimeout(15_000);
@@ -92,40 +92,40 @@ public class DragyActionReceiver extends BroadcastReceiver {
 
         // 404 means the transfer is already answered or gone, so it is cleaned up like a success.
         if ((code >= 200 && code < 300) || code == 404) {
-            Approvals.removeWidgetToken(ctx, id);
+            PhotoSyncUtils.removeWidgetToken(ctx, id);
             boolean touched = false;
-            synchronized (Approvals.WIDGET_LOCK) {
-                Snapshot snap = Approvals.loadSnapshot(ctx);
+            synchronized (PhotoSyncUtils.WIDGET_LOCK) {
+                ShareState snap = PhotoSyncUtils.loadSnapshot(ctx);
                 if (snap != null) {
                     int idx = snap.indexOfApproval(id);
                     if (idx >= 0) { snap.approvals.remove(idx); touched = true; }
-                    if (touched) Approvals.putEncryptedWidgetPref(ctx, "snapshot", snap.toJson());
+                    if (touched) PhotoSyncUtils.putEncryptedWidgetPref(ctx, "snapshot", snap.toJson());
                 }
             }
             DragyWidgetProvider.updateAllWidgets(ctx);
             final String title = code == 404 ? "Already answered" : "Denied. The files were refused.";
             // Without notification permission the approval notification is only removed.
-            if (!Approvals.canPostNotifications(ctx)) {
-                Approvals.cancelApprovalNotification(ctx, id);
+            if (!PhotoSyncUtils.canPostNotifications(ctx)) {
+                PhotoSyncUtils.cancelApprovalNotification(ctx, id);
             } else {
-                NotificationBuilder b = Approvals.newTransferNotificationBuilder(ctx, id);
-                b.contentTitle = NotificationBuilder.limitLength(title);
-                b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                b.silent = true;
+                NotificationCompat.Builder b = PhotoSyncUtils.newTransferNotificationBuilder(ctx, id);
+                b.setContentTitle(title);
+                b.setAutoCancel(true);
+                b.setSilent(true);
                 // The result notice makes no sound and disappears after 4 seconds.
-                b.timeoutMs = 4000L;
-                Approvals.notifyApproval(ctx, id, b);
+                b.setTimeoutAfter(4000L);
+                PhotoSyncUtils.notifyApproval(ctx, id, b);
             }
         } else if (code == 401 || code == 403) {
-            Approvals.removeWidgetToken(ctx, id);
-            Approvals.showOpenAppNotification(ctx, id, "The quick Deny expired. Open Dragy to answer.");
+            PhotoSyncUtils.removeWidgetToken(ctx, id);
+            PhotoSyncUtils.showOpenAppNotification(ctx, id, "The quick Deny expired. Open Dragy to answer.");
         } else {
             // Any other outcome keeps the token so Deny can be tried again; the sender name comes
             // from the snapshot when it has one.
-            Snapshot snap = Approvals.loadSnapshot(ctx);
+            ShareState snap = PhotoSyncUtils.loadSnapshot(ctx);
             String from = "Files waiting for your approval";
-            if (snap != null) { int idx = snap.indexOfApproval(id); if (idx >= 0 && !((PendingTransfer) snap.approvals.get(idx)).from.isEmpty()) from = ((PendingTransfer) snap.approvals.get(idx)).from; }
-            Approvals.showApprovalNotification(ctx, id, from,
+            if (snap != null) { int idx = snap.indexOfApproval(id); if (idx >= 0 && !snap.approvals.get(idx).from.isEmpty()) from = snap.approvals.get(idx).from; }
+            PhotoSyncUtils.showApprovalNotification(ctx, id, from,
                 "Couldn't reach Dragy to deny. Check your connection and try again.", true);
         }
     }

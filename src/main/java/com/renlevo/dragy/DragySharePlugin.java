@@ -35,11 +35,9 @@ public class DragySharePlugin extends Plugin {
      * One thread runs all cache work in submission order, so take, read and release never touch
      * the cache at the same time. It is a daemon thread, so it does not keep the process alive.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor(
-        r -> buildDaemonThread(r)
-    );
+    private final ExecutorService io = Executors.newSingleThreadExecutor(new PluginThreadFactory());
 
-    private static Thread buildDaemonThread(Runnable target) {
+    static Thread buildDaemonThread(Runnable target) {
         Thread t = new Thread(target, "DragyShare");
         t.setDaemon(true);
         return t;
@@ -55,7 +53,9 @@ public class DragySharePlugin extends Plugin {
         // Cache housekeeping runs off the main thread.
         cache = new ContentFileCache(getContext());
         // No call is attached, so a failure here goes unreported.
-        run(null, cache::reset);
+        run(null, new ResetTask(cache, 1));
+        // The intent that started the activity is a share too; a restored one is skipped.
+        handleOnNewIntent(getActivity().getIntent());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DragySharePlugin extends Plugin {
         pending.set(null);
         // This is queued before shutdown. Shutdown still runs tasks already submitted, so
         // invalidation completes, while later run calls are rejected with "closed".
-        run(null, cache::invalidate);
+        run(null, new ResetTask(cache, 0));
         io.shutdown();
     }
 
@@ -189,7 +189,7 @@ public class DragySharePlugin extends Plugin {
             cache.random.nextBytes(idBytes);
             // 12 random bytes encode to exactly 16 Base64 characters with no padding. That is well
             // within the 64-character id limit of read and release.
-            ContentFileCache.Session session = new ContentFileCache.Session(
+            ShareSession session = new ShareSession(
                 Base64.encodeToString(idBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             for (int i = 0; i < batch.files.size(); i++) {
                 Uri source = batch.files.get(i);
@@ -199,7 +199,7 @@ public class DragySharePlugin extends Plugin {
                     String declared = batch.files.size() == 1 ? batch.mimeType : null;
                     // i is the file's position in the batch. The "index" returned below is its
                     // position among readable items, which is lower when an earlier file failed.
-                    ContentFileCache.Entry entry = cache.prepareSharedFile(session, source, declared, i);
+                    SharedFileEntry entry = cache.prepareSharedFile(session, source, declared, i);
                     // A null entry is counted in total, reported as "refused". An exception is
                     // counted in index, reported as "skipped".
                     if (entry == null) session.total++;
@@ -212,12 +212,12 @@ public class DragySharePlugin extends Plugin {
             // Only sessions with readable items are kept.
             if (!session.items.isEmpty()) {
                 // The new session is added before trimming, so it counts toward the eight.
-                cache.sessions.put(session.id, session);
+                cache.sessions.put(session.key, session);
                 // At most eight sessions; the oldest are deleted first.
-                Iterator<Map.Entry<String, ContentFileCache.Session>> old =
+                Iterator<Map.Entry<String, ShareSession>> old =
                     cache.sessions.entrySet().iterator();
                 while (cache.sessions.size() > 8 && old.hasNext()) {
-                    ContentFileCache.Session removed = old.next().getValue();
+                    ShareSession removed = old.next().getValue();
                     old.remove();
                     cache.deleteSession(removed);
                 }
@@ -225,7 +225,7 @@ public class DragySharePlugin extends Plugin {
 
             JSArray items = new JSArray();
             for (int i = 0; i < session.items.size(); i++) {
-                ContentFileCache.Entry item = session.items.get(i);
+                SharedFileEntry item = session.items.get(i);
                 JSObject o = new JSObject();
                 o.put("index", i);
                 o.put("name", item.name);
@@ -236,7 +236,7 @@ public class DragySharePlugin extends Plugin {
             }
 
             // The id is meaningful only with at least one readable item.
-            if (!session.items.isEmpty()) ret.put("id", session.id);
+            if (!session.items.isEmpty()) ret.put("id", session.key);
             ret.put("items", items);
             ret.put("skipped", session.index);
             ret.put("refused", session.total);
@@ -288,7 +288,7 @@ public class DragySharePlugin extends Plugin {
         }
         // A stale or missing session is not an error.
         run(call, () -> {
-            ContentFileCache.Session session = cache.sessions.remove(id);
+            ShareSession session = cache.sessions.remove(id);
             if (session != null) cache.deleteSession(session);
             call.resolve();
         });

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import notification.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 @CapacitorPlugin(name = "DragyWidget")
 public class DragyWidgetPlugin extends Plugin {
@@ -125,8 +125,8 @@ public class DragyWidgetPlugin extends Plugin {
         message.paths = new ArrayList<>();
         message.id = call.getString("id", null);
         message.kind = call.getString("kind", null);
-        if (message.id == null || !ArrivalValidator.ID_PATTERN.matcher(message.id).matches()
-                || !ArrivalValidator.isValidKind(message.kind)) {
+        if (message.id == null || !Validation.ID_PATTERN.matcher(message.id).matches()
+                || !Validation.isKnownKind(message.kind)) {
             call.reject("invalid arrival", null, (Exception) null);
             return;
         }
@@ -154,7 +154,7 @@ public class DragyWidgetPlugin extends Plugin {
                 // tag together with notification id 0.
                 String duplicateTag = TextUtil.isValidId(serverId) ? "inbox-" + serverId : null;
                 if (duplicateTag != null) {
-                    new NotificationHelper(getContext()).manager
+                    NotificationManagerCompat.from(getContext())
                         .cancel(duplicateTag, 0);
                 }
             }

@@ -93,7 +93,7 @@ public class DragyWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.rec_label, View.GONE);
 
         if (state != null && state.signedIn) {
-            ArrayList<PendingApproval> approvals = state.approvals;
+            ArrayList<Approval> approvals = state.approvals;
             ArrayList<RecentEntry> recent = state.recent;
             boolean empty = approvals.isEmpty() && recent.isEmpty();
 
@@ -129,7 +129,7 @@ public class DragyWidgetProvider extends AppWidgetProvider {
             // Pending files: per-row "open transfer" region and inline
             // approve/deny actions.
             for (int i = 0; i < apprCount; i++) {
-                PendingApproval item = approvals.get(i);
+                Approval item = approvals.get(i);
                 views.setViewVisibility(apprRowIds[i], View.VISIBLE);
                 views.setTextViewText(apprFromIds[i], item.from.isEmpty() ? "Files waiting for approval" : item.from);
                 views.setTextViewText(apprSumIds[i], item.summary);

@@ -6,6 +6,6 @@ import java.util.ArrayList;
  * entries starts empty and is never replaced; name may stay null.
  */
 public final class FileListing {
-    public final ArrayList<String> entries = new ArrayList<>();
+    public final ArrayList<Integer> entries = new ArrayList<>();
     public String name;
 }

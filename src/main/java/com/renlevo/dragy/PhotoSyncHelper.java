@@ -23,6 +23,7 @@ import com.getcapacitor.d_2;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,11 +31,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
 
-import cloud.ApiClient;
-import cloud.SyncTask;
 import crypto.KeyBundle;
-import enums.Ordinals;
-import sorting.FolderComparator;
+import sync.ApiClient;
+import sync.SyncTask;
 
 public abstract class PhotoSyncHelper {
     public static final ReentrantLock syncLock = new ReentrantLock();
@@ -43,22 +42,22 @@ public abstract class PhotoSyncHelper {
      * The checks run in order: on Wi-Fi, SSID readable, SSID matches, then charging if required.
      * The first one that fails decides the message. With updateStatus false, no state is written.
      */
-    public static boolean shouldSyncNow(Context ctx, SyncConfig config, boolean updateStatus) {
+    public static boolean shouldSyncNow(Context ctx, SyncSettings config, boolean updateStatus) {
         if (!isOnWifi(ctx)) {
-            if (updateStatus) Prefs.saveSyncState(ctx, "waiting", "Waiting for your home Wi-Fi (" + config.ssid + ")");
+            if (updateStatus) PhotoSyncUtils.saveSyncState(ctx, "waiting", "Waiting for your home Wi-Fi (" + config.ssid + ")");
             return false;
         }
         String current = getCurrentWifiSsid(ctx);
         if (current == null) {
             // A connected Wi-Fi network with no readable name is reported as an error rather than
             // a wait.
-            if (updateStatus) Prefs.saveSyncState(ctx, "error", "Android hides the Wi-Fi name from Dragy. Allow location access “all the time” so Dragy can tell when you’re home.");
+            if (updateStatus) PhotoSyncUtils.saveSyncState(ctx, "error", "Android hides the Wi-Fi name from Dragy. Allow location access “all the time” so Dragy can tell when you’re home.");
             return false;
         }
-        final String expected = Prefs.cleanSsid(config.ssid);
-        final String actual = Prefs.cleanSsid(current);
+        final String expected = PhotoSyncUtils.cleanSsid(config.ssid);
+        final String actual = PhotoSyncUtils.cleanSsid(current);
         if (actual == null || !actual.equals(expected)) {
-            if (updateStatus) Prefs.saveSyncState(ctx, "waiting", "Waiting for your home Wi-Fi (" + config.ssid + ")");
+            if (updateStatus) PhotoSyncUtils.saveSyncState(ctx, "waiting", "Waiting for your home Wi-Fi (" + config.ssid + ")");
             return false;
         }
         if (config.chargingOnly) {
@@ -70,7 +69,7 @@ public abstract class PhotoSyncHelper {
                     || battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_CHARGING
                     || battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_FULL);
             if (!charging) {
-                if (updateStatus) Prefs.saveSyncState(ctx, "waiting", "Waiting for the phone to charge");
+                if (updateStatus) PhotoSyncUtils.saveSyncState(ctx, "waiting", "Waiting for the phone to charge");
                 return false;
             }
         }
@@ -87,12 +86,12 @@ public abstract class PhotoSyncHelper {
         NetworkCapabilities cap = net == null ? null : cm.getNetworkCapabilities(net);
         if (cap == null || !cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return null;
         if (Build.VERSION.SDK_INT >= 31 && cap.getTransportInfo() instanceof WifiInfo) {
-            String ssid = Prefs.cleanSsid(((WifiInfo) cap.getTransportInfo()).getSSID());
+            String ssid = PhotoSyncUtils.cleanSsid(((WifiInfo) cap.getTransportInfo()).getSSID());
             if (ssid != null) return ssid;
         }
         WifiManager wm = ctx.getSystemService(WifiManager.class);
         WifiInfo info = wm == null ? null : wm.getConnectionInfo();
-        return info == null ? null : Prefs.cleanSsid(info.getSSID());
+        return info == null ? null : PhotoSyncUtils.cleanSsid(info.getSSID());
     }
 
     /**
@@ -104,13 +103,13 @@ public abstract class PhotoSyncHelper {
         ((ArrayList) b.b).remove(index);
         b.c = null;
         byte[] fresh = new byte[32];
-        CryptoUtil.random.nextBytes(fresh);
-        b.d = CryptoUtil.encode(fresh);
-        Prefs.saveBatch(ctx, ((ArrayList) b.b).isEmpty() ? null : b);
+        Base64Codec.RANDOM.nextBytes(fresh);
+        b.d = Base64Codec.encode(fresh);
+        PhotoSyncUtils.saveBatch(ctx, ((ArrayList) b.b).isEmpty() ? null : b);
     }
 
-    public static String getComputerName(SyncConfig config) {
-        return config.computerName == null || config.computerName.isEmpty() ? "Your computer" : config.computerName;
+    public static String getComputerName(SyncSettings config) {
+        return config.deviceName == null || config.deviceName.isEmpty() ? "Your computer" : config.deviceName;
     }
 
     public static boolean isOnWifi(Context ctx) {
@@ -120,27 +119,27 @@ public abstract class PhotoSyncHelper {
         return cap != null && cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
-    public static void handleApiError(Context ctx, SyncConfig config, TransferException e) {
+    public static void handleApiError(Context ctx, SyncSettings config, ApiException e) {
         // Only a 401 forgets the access token. A 507 is reported as a wait, not an error.
         if (e.statusCode == 401) {
             pauseSync(ctx, config, true, "This phone was signed out of Dragy. Sign in again, then turn photo sync back on.");
         } else if (e.statusCode == 507) {
-            Prefs.saveSyncState(ctx, "waiting", "Your Dragy cloud space is full. Waiting for " + getComputerName(config) + " to pick up the photos already sent.");
+            PhotoSyncUtils.saveSyncState(ctx, "waiting", "Your Dragy cloud space is full. Waiting for " + getComputerName(config) + " to pick up the photos already sent.");
         } else if (e.isRetryable()) {
-            Prefs.saveSyncState(ctx, "waiting", "Can’t reach Dragy right now. Trying again later.");
+            PhotoSyncUtils.saveSyncState(ctx, "waiting", "Can’t reach Dragy right now. Trying again later.");
         } else {
-            Prefs.saveSyncState(ctx, "error", e.getMessage());
+            PhotoSyncUtils.saveSyncState(ctx, "error", e.getMessage());
         }
     }
 
     public static void performSync(Context context, SyncTask worker) {
-        SyncConfig config = Prefs.loadConfig(context);
+        SyncSettings config = PhotoSyncUtils.loadConfig(context);
         if (config == null || !config.enabled) return;
-        if (config.paused) { Prefs.saveSyncState(context, "paused", "Paused"); return; }
-        if (!config.isConfigured()) { Prefs.saveSyncState(context, "error", "Open Dragy to finish setting up photo sync."); return; }
-        String permission = Prefs.mediaPermissionState(context);
+        if (config.paused) { PhotoSyncUtils.saveSyncState(context, "paused", "Paused"); return; }
+        if (!config.isConfigured()) { PhotoSyncUtils.saveSyncState(context, "error", "Open Dragy to finish setting up photo sync."); return; }
+        String permission = PhotoSyncUtils.mediaPermissionState(context);
         if (!"granted".equals(permission)) {
-            Prefs.saveSyncState(context, "error", "partial".equals(permission)
+            PhotoSyncUtils.saveSyncState(context, "error", "partial".equals(permission)
                     ? "Dragy can only see the photos you picked. Allow access to all photos and videos so new ones can be sent."
                     : "Allow Dragy to see your photos and videos so new ones can be sent.");
             return;
@@ -152,7 +151,7 @@ public abstract class PhotoSyncHelper {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             if (pi.versionName != null) appVersion = pi.versionName;
         } catch (Exception ignored) {}
-        ApiClient api = new ApiClient(config.serverUrl, config.accessToken, appVersion);
+        ApiClient api = new ApiClient(config.origin, config.token, appVersion);
         try {
             RemoteComputer selected = null;
             // If more than one computer has the matching id, the last one listed wins.
@@ -162,45 +161,45 @@ public abstract class PhotoSyncHelper {
                 return;
             }
             // A changed public key pauses sync but keeps the access token.
-            if (!config.computerKey.equals(selected.publicKey)) {
+            if (!config.devicePublicKey.equals(selected.publicKey)) {
                 pauseSync(context, config, false, getComputerName(config) + "’s security key changed. Open Dragy and set up photo sync again.");
                 return;
             }
             // Earlier transfers are settled before any new batch is built. A false result means
             // sync has just been paused.
             if (!confirmPendingTransfers(context, api, config)) return;
-        } catch (TransferException e) { handleApiError(context, config, e); return; }
-        catch (IOException e) { Prefs.saveSyncState(context, "waiting", "Can’t reach Dragy right now. Trying again later."); return; }
+        } catch (ApiException e) { handleApiError(context, config, e); return; }
+        catch (IOException e) { PhotoSyncUtils.saveSyncState(context, "waiting", "Can’t reach Dragy right now. Trying again later."); return; }
         sync:
-        while (!((PhotoSyncWorker) worker.owner).isStopped()) {
-            config = Prefs.loadConfig(context);
+        while (!((PhotoSyncWorker) worker.worker).isStopped()) {
+            config = PhotoSyncUtils.loadConfig(context);
             if (config == null || !config.enabled) break;
-            if (config.paused) { Prefs.saveSyncState(context, "paused", "Paused"); return; }
+            if (config.paused) { PhotoSyncUtils.saveSyncState(context, "paused", "Paused"); return; }
             if (!shouldSyncNow(context, config, true)) return;
-            d_2 batch = Prefs.loadBatch(context);
+            d_2 batch = PhotoSyncUtils.loadBatch(context);
             // A batch saved for a different deviceId is discarded, and its batch.c is closed on a
             // best-effort basis.
             if (batch != null && !config.deviceId.equals(batch.e)) {
                 if (batch.c != null) try { api.closeTransfer((String) batch.c); } catch (IOException ignored) {}
-                Prefs.saveBatch(context, null);
+                PhotoSyncUtils.saveBatch(context, null);
                 batch = null;
             }
             if (batch == null) {
-                Prefs.saveSyncState(context, "syncing", "Looking for new photos…");
-                List<String> buckets = config.bucketIds;
-                long after = config.syncSince;
+                PhotoSyncUtils.saveSyncState(context, "syncing", "Looking for new photos…");
+                List<String> buckets = config.buckets;
+                long after = config.baselineSec;
                 // Media already handled, except failures that may still be retried.
                 Set<Long> synced = new HashSet<>();
                 // Rows returned here are left out of the scan. A "failed" row is left out once it
                 // has 3 or more attempts (the size column holds the count) or if it failed within
                 // the last hour (3,600,000 ms). So an item that failed twice 90 minutes ago is
                 // tried again, and one that failed 3 times never is.
-                try (Cursor c = SyncDatabase.getInstance(context).getReadableDatabase().rawQuery(
+                try (Cursor c = PhotoSyncDatabase.getInstance(context).getReadableDatabase().rawQuery(
                         "SELECT media_id FROM synced WHERE state != ? OR size >= 3 OR at > ?",
                         new String[]{"failed", Long.toString(System.currentTimeMillis() - 3_600_000L)})) {
                     while (c.moveToNext()) synced.add(c.getLong(0));
                 }
-                List<MediaItem> items = new ArrayList<>();
+                List<MediaReader> items = new ArrayList<>();
                 if (!buckets.isEmpty()) {
                     StringBuilder where = new StringBuilder("date_added >= ? AND _size > 0 AND bucket_id IN (");
                     List<String> args = new ArrayList<>();
@@ -215,7 +214,7 @@ public abstract class PhotoSyncHelper {
                     // Pass 0 reads images and pass 1 reads videos.
                     for (int m = 0; m < 2; m++) {
                         boolean video = m == 1;
-                        try (Cursor c = cr.query(video ? Prefs.mediaVideoUri() : Prefs.imageUri(), cols, where.toString(), args.toArray(new String[0]), "date_added ASC")) {
+                        try (Cursor c = cr.query(video ? PhotoSyncUtils.mediaVideoUri() : PhotoSyncUtils.imageUri(), cols, where.toString(), args.toArray(new String[0]), "date_added ASC")) {
                             if (c == null) continue;
                             int found = 0;
                             // Each collection contributes at most 200 new items, oldest first.
@@ -223,39 +222,39 @@ public abstract class PhotoSyncHelper {
                             while (c.moveToNext() && found < 200) {
                                 if (synced.contains(c.getLong(0))) continue;
                                 found++;
-                                MediaItem item = new MediaItem();
+                                MediaReader item = new MediaReader();
                                 item.context = context.getApplicationContext();
-                                item.id = c.getLong(0);
-                                item.name = c.getString(1) == null ? (video ? "video.mp4" : "photo.jpg") : c.getString(1);
+                                item.mediaId = c.getLong(0);
+                                item.displayName = c.getString(1) == null ? (video ? "video.mp4" : "photo.jpg") : c.getString(1);
                                 item.size = c.getLong(2);
                                 item.mimeType = c.getString(3) == null ? "application/octet-stream" : c.getString(3);
                                 item.dateAdded = c.getLong(4);
                                 long modified = c.getLong(5);
-                                item.dateModified = modified;
+                                item.createdAt = modified;
                                 // DATE_MODIFIED is in seconds, so 1700 becomes 1,700,000 ms. A
                                 // value of 0 or less gives -1.
-                                item.lastModifiedMillis = modified > 0 ? modified * 1000L : -1;
+                                item.mtime = modified > 0 ? modified * 1000L : -1;
                                 item.isVideo = video;
                                 items.add(item);
                             }
                         } catch (SecurityException | IllegalArgumentException ignored) {}
                     }
-                    items.sort(new FolderComparator(2));
+                    items.sort(Comparator.comparingLong(m -> m.dateAdded));
                     // The two collections together are cut back to 200 after sorting.
                     if (items.size() > 200) items = new ArrayList<>(items.subList(0, 200));
                 }
                 batch = new d_2();
                 byte[] transferId = new byte[32];
-                CryptoUtil.random.nextBytes(transferId);
-                batch.d = CryptoUtil.encode(transferId);
+                Base64Codec.RANDOM.nextBytes(transferId);
+                batch.d = Base64Codec.encode(transferId);
                 batch.e = config.deviceId;
-                batch.f = Prefs.displayName(config.phoneName);
+                batch.f = PhotoSyncUtils.displayName(config.folder);
                 Set<String> seenHashes = new HashSet<>();
                 List<Long> batchSizes = new ArrayList<>();
-                for (MediaItem item : items) {
+                for (MediaReader item : items) {
                     // A stop ends collection early. The entries gathered so far are still saved at
                     // line 249.
-                    if (((PhotoSyncWorker) worker.owner).isStopped()) break;
+                    if (((PhotoSyncWorker) worker.worker).isStopped()) break;
                     // Keep each batch within 100 items and 512 MiB.
                     List<Long> nextSizes = new ArrayList<>(batchSizes); nextSizes.add(item.size);
                     int used = 0; long usedBytes = 0;
@@ -267,123 +266,123 @@ public abstract class PhotoSyncHelper {
                     for (long size : nextSizes) { if (used >= 100 || (used > 0 && usedBytes + size > 512L * 1024 * 1024)) break; used++; usedBytes += size; }
                     if (used < nextSizes.size()) break;
                     String hash;
-                    try { hash = item.hash(); } catch (IOException e) {
+                    try { hash = item.hashContent(); } catch (IOException e) {
                         // Record the unreadable item as failed; the size column counts the attempts.
-                        long mediaId = item.id;
-                        // The attempt count is read and written under Prefs.dbLock. If sync was
+                        long mediaId = item.mediaId;
+                        // The attempt count is read and written under PhotoSyncUtils.SYNC_LOCK. If sync was
                         // turned off in the meantime, nothing is written.
-                        synchronized (Prefs.dbLock) {
-                            if (!Prefs.isSyncEnabled(context)) continue;
+                        synchronized (PhotoSyncUtils.SYNC_LOCK) {
+                            if (!PhotoSyncUtils.isSyncEnabled(context)) continue;
                             long attempts;
-                            try (Cursor failed = SyncDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT size FROM synced WHERE media_id = ? AND state = ?", new String[]{Long.toString(mediaId), "failed"})) {
+                            try (Cursor failed = PhotoSyncDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT size FROM synced WHERE media_id = ? AND state = ?", new String[]{Long.toString(mediaId), "failed"})) {
                                 attempts = failed.moveToFirst() ? failed.getLong(0) : 0L;
                             }
-                            Prefs.writeSyncedItem(context, mediaId, "", attempts + 1L, "failed", null);
+                            PhotoSyncUtils.writeSyncedItem(context, mediaId, "", attempts + 1L, "failed", null);
                         }
                         continue;
                     }
                     // A repeat of a hash already in this batch is recorded as done without being
                     // sent.
-                    if (!seenHashes.add(hash)) { Prefs.recordSyncedItemIfEnabled(context, item.id, hash, item.size, "done", null); continue; }
+                    if (!seenHashes.add(hash)) { PhotoSyncUtils.recordSyncedItemIfEnabled(context, item.mediaId, hash, item.size, "done", null); continue; }
                     // Any stored row with this hash, other than skipped or failed, means the
                     // content was already handled, so this item is recorded as done.
-                    try (Cursor dup = SyncDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT 1 FROM synced WHERE hash = ? AND state != ? AND state != ?", new String[]{hash, "skipped", "failed"})) {
-                        if (dup.moveToFirst()) { Prefs.recordSyncedItemIfEnabled(context, item.id, hash, item.size, "done", null); continue; }
+                    try (Cursor dup = PhotoSyncDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT 1 FROM synced WHERE hash = ? AND state != ? AND state != ?", new String[]{hash, "skipped", "failed"})) {
+                        if (dup.moveToFirst()) { PhotoSyncUtils.recordSyncedItemIfEnabled(context, item.mediaId, hash, item.size, "done", null); continue; }
                     }
-                    BatchItem bi = new BatchItem();
-                    bi.id = item.id; bi.name = item.name; bi.size = item.size; bi.mimeType = item.mimeType; bi.lastModifiedMillis = item.lastModifiedMillis; bi.dateModified = item.dateModified; bi.hash = hash; bi.isVideo = item.isVideo;
+                    MediaItem bi = new MediaItem();
+                    bi.mediaId = item.mediaId; bi.displayName = item.displayName; bi.size = item.size; bi.mimeType = item.mimeType; bi.mtime = item.mtime; bi.modifiedSec = item.createdAt; bi.hash = hash; bi.video = item.isVideo;
                     ((ArrayList) batch.b).add(bi);
                     batchSizes.add(item.size);
                 }
                 // An empty batch is never saved.
-                if (((ArrayList) batch.b).isEmpty()) batch = null; else Prefs.saveBatch(context, batch);
+                if (((ArrayList) batch.b).isEmpty()) batch = null; else PhotoSyncUtils.saveBatch(context, batch);
             }
             if (batch == null) {
                 // "Up to date" is written only when the worker was not stopped.
-                if (!((PhotoSyncWorker) worker.owner).isStopped()) Prefs.saveSyncState(context, "idle", "Up to date");
+                if (!((PhotoSyncWorker) worker.worker).isStopped()) PhotoSyncUtils.saveSyncState(context, "idle", "Up to date");
                 return;
             }
-            List<BatchItem> entries = (List<BatchItem>) batch.b;
-            List<MediaItem> open = new ArrayList<>();
+            List<MediaItem> entries = (List<MediaItem>) batch.b;
+            List<MediaReader> open = new ArrayList<>();
             for (int i = 0; i < entries.size(); i++) {
-                BatchItem bi = entries.get(i);
-                MediaItem current = null;
+                MediaItem bi = entries.get(i);
+                MediaReader current = null;
                 String[] cols = {MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED};
-                Uri collection = bi.isVideo ? Prefs.mediaVideoUri() : Prefs.imageUri();
-                try (Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(collection, bi.id), cols, null, null, null)) {
+                Uri collection = bi.video ? PhotoSyncUtils.mediaVideoUri() : PhotoSyncUtils.imageUri();
+                try (Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(collection, bi.mediaId), cols, null, null, null)) {
                     if (c != null && c.moveToFirst()) {
-                        current = new MediaItem();
+                        current = new MediaReader();
                         current.context = context.getApplicationContext();
-                        current.id = bi.id; current.name = bi.name; current.size = c.getLong(0);
+                        current.mediaId = bi.mediaId; current.displayName = bi.displayName; current.size = c.getLong(0);
                         try (ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(current.contentUri(), "r")) {
                             // The file descriptor's size replaces the MediaStore size when it is
                             // available. A file that cannot be opened counts as gone.
                             if (fd != null && fd.getStatSize() >= 0) current.size = fd.getStatSize();
                         } catch (Exception e) { current = null; }
-                        if (current != null) { current.mimeType = bi.mimeType; current.dateModified = c.getLong(1); current.lastModifiedMillis = bi.lastModifiedMillis; current.isVideo = bi.isVideo; }
+                        if (current != null) { current.mimeType = bi.mimeType; current.createdAt = c.getLong(1); current.mtime = bi.mtime; current.isVideo = bi.video; }
                     }
                 } catch (SecurityException | IllegalArgumentException e) { current = null; }
                 // The entry is checked against the media as it is now. If it is gone, resized or
                 // modified, it is dropped and the round restarts from the reloaded config and the
                 // saved batch, which dropPendingEntry has just written.
-                if (current == null || current.size != bi.size || current.dateModified != bi.dateModified) { dropPendingEntry(context, api, batch, i); continue sync; }
+                if (current == null || current.size != bi.size || current.createdAt != bi.modifiedSec) { dropPendingEntry(context, api, batch, i); continue sync; }
                 // The hash is recomputed only when batch.c is set. A read failure drops the entry
                 // the same way a mismatch does.
-                if (batch.c != null) try { if (!bi.hash.equals(current.hash())) { dropPendingEntry(context, api, batch, i); continue sync; } } catch (IOException e) { dropPendingEntry(context, api, batch, i); continue sync; }
+                if (batch.c != null) try { if (!bi.hash.equals(current.hashContent())) { dropPendingEntry(context, api, batch, i); continue sync; } } catch (IOException e) { dropPendingEntry(context, api, batch, i); continue sync; }
                 open.add(current);
             }
             long totalBytes = 0;
-            for (BatchItem bi : entries) totalBytes += bi.size;
+            for (MediaItem bi : entries) totalBytes += bi.size;
             int totalFiles = entries.size();
             String computerName = getComputerName(config);
             String title = "Sending photos to " + computerName;
             String computerLabel = totalFiles == 1 ? "1 photo or video" : totalFiles + " photos and videos";
-            Prefs.saveSyncState(context, "syncing", totalFiles == 1 ? "Sending 1 item" : "Sending " + totalFiles + " items");
-            Prefs.saveSyncProgress(context, 0, totalFiles, 0, totalBytes);
+            PhotoSyncUtils.saveSyncState(context, "syncing", totalFiles == 1 ? "Sending 1 item" : "Sending " + totalFiles + " items");
+            PhotoSyncUtils.saveSyncProgress(context, 0, totalFiles, 0, totalBytes);
             worker.updateNotification(0, title, computerLabel);
             // These are one-element arrays so the SyncCondition callback can update them.
             final long[] uploadedBytesTracker = new long[] {0};
             final long[] uploadStartTime = new long[] {System.currentTimeMillis()};
             final boolean[] cancelled = {false};
-            KeyBundle keys = new KeyBundle(config.deviceId, CryptoUtil.decode(config.localSecretKey), CryptoUtil.decode(config.localPublicKey), CryptoUtil.decode(config.computerKey));
+            KeyBundle keys = new KeyBundle(config.deviceId, Base64Codec.decode(config.shared), Base64Codec.decode(config.myPublicKey), Base64Codec.decode(config.devicePublicKey));
             try {
-                String sentTransferId = Prefs.uploadBatch(api, keys, open, (String) batch.f, CryptoUtil.decode((String) batch.d), (String) batch.c, new SyncCondition(batch, context, totalFiles, uploadedBytesTracker, worker, title, api, config, uploadStartTime, cancelled));
+                String sentTransferId = PhotoSyncUtils.uploadBatch(api, keys, open, (String) batch.f, Base64Codec.decode((String) batch.d), (String) batch.c, new SyncCondition(batch, context, totalFiles, uploadedBytesTracker, worker, title, api, config, uploadStartTime, cancelled));
                 // Sent entries stay "pending" under the returned id until confirmPendingTransfers
                 // settles them.
-                for (BatchItem bi : entries) Prefs.recordSyncedItemIfEnabled(context, bi.id, bi.hash, bi.size, "pending", sentTransferId);
-                Prefs.saveBatch(context, null);
-                Prefs.markSyncTime(context);
-                Prefs.saveSyncProgress(context, totalFiles, totalFiles, totalBytes, totalBytes);
+                for (MediaItem bi : entries) PhotoSyncUtils.recordSyncedItemIfEnabled(context, bi.mediaId, bi.hash, bi.size, "pending", sentTransferId);
+                PhotoSyncUtils.saveBatch(context, null);
+                PhotoSyncUtils.markSyncTime(context);
+                PhotoSyncUtils.saveSyncProgress(context, totalFiles, totalFiles, totalBytes, totalBytes);
             } catch (BatchItemException e) {
                 dropPendingEntry(context, api, batch, e.index);
             } catch (StoppedException e) {
                 // The config is reloaded so a pause made during the upload is reported as paused.
-                SyncConfig latest = Prefs.loadConfig(context);
-                if (latest != null && latest.paused) { Prefs.saveSyncState(context, "paused", "Paused"); break; }
+                SyncSettings latest = PhotoSyncUtils.loadConfig(context);
+                if (latest != null && latest.paused) { PhotoSyncUtils.saveSyncState(context, "paused", "Paused"); break; }
                 // The result is ignored. The call is made only so it records why the sync
                 // condition no longer holds.
                 if (latest != null && cancelled[0]) { shouldSyncNow(context, latest, true); break; }
-                Prefs.saveSyncState(context, "waiting", "Will continue shortly"); break;
-            } catch (TransferException e) {
+                PhotoSyncUtils.saveSyncState(context, "waiting", "Will continue shortly"); break;
+            } catch (ApiException e) {
                 // When the batch is too large, a single entry is marked "skipped", which the scan
                 // query then always leaves out. Otherwise the batch is cut down to its first entry
                 // with a fresh random b.d, and batch.c is closed. For example, after a 413 on 5
                 // entries, entry 0 goes alone. The other 4 are unrecorded and come back in the
                 // next scan.
                 if (e.statusCode == 413 && "too_large".equals(e.errorCode)) {
-                    if (entries.size() == 1) { BatchItem bi = entries.get(0); Prefs.recordSyncedItemIfEnabled(context, bi.id, bi.hash, bi.size, "skipped", null); Prefs.saveBatch(context, null); }
-                    else { d_2 smaller = new d_2(); byte[] fresh = new byte[32]; CryptoUtil.random.nextBytes(fresh); smaller.d = CryptoUtil.encode(fresh); smaller.e = batch.e; smaller.f = batch.f; ((ArrayList) smaller.b).add(entries.get(0)); if (batch.c != null) try { api.closeTransfer((String) batch.c); } catch (IOException ignored) {} Prefs.saveBatch(context, smaller); }
+                    if (entries.size() == 1) { MediaItem bi = entries.get(0); PhotoSyncUtils.recordSyncedItemIfEnabled(context, bi.mediaId, bi.hash, bi.size, "skipped", null); PhotoSyncUtils.saveBatch(context, null); }
+                    else { d_2 smaller = new d_2(); byte[] fresh = new byte[32]; Base64Codec.RANDOM.nextBytes(fresh); smaller.d = Base64Codec.encode(fresh); smaller.e = batch.e; smaller.f = batch.f; ((ArrayList) smaller.b).add(entries.get(0)); if (batch.c != null) try { api.closeTransfer((String) batch.c); } catch (IOException ignored) {} PhotoSyncUtils.saveBatch(context, smaller); }
                     continue;
                 }
                 // On a 404 while batch.c is set, batch.c is cleared and the same entries are sent
                 // again in the next round.
-                if (e.statusCode == 404 && batch.c != null) { batch.c = null; Prefs.saveBatch(context, batch); continue; }
+                if (e.statusCode == 404 && batch.c != null) { batch.c = null; PhotoSyncUtils.saveBatch(context, batch); continue; }
                 handleApiError(context, config, e); break;
             } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
-                Prefs.saveSyncState(context, "waiting", "Couldn’t send right now. Trying again later."); break;
+                PhotoSyncUtils.saveSyncState(context, "waiting", "Couldn’t send right now. Trying again later."); break;
             } finally {
                 // Opened media are released on every path, including after a successful send.
-                for (MediaItem item : open) item.release();
+                for (MediaReader item : open) item.closeHandles();
             }
         }
     }
@@ -394,9 +393,9 @@ public abstract class PhotoSyncHelper {
      * false before any later ids are looked at. Any other code leaves the rows pending. Returns
      * true when every page was processed.
      */
-    public static boolean confirmPendingTransfers(Context context, ApiClient api, SyncConfig config) throws TransferException, IOException {
+    public static boolean confirmPendingTransfers(Context context, ApiClient api, SyncSettings config) throws ApiException, IOException {
         List<String> transferIds = new ArrayList<>();
-        try (Cursor c = SyncDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT DISTINCT transfer_id FROM synced WHERE state = ? AND transfer_id IS NOT NULL", new String[]{"pending"})) {
+        try (Cursor c = PhotoSyncDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT DISTINCT transfer_id FROM synced WHERE state = ? AND transfer_id IS NOT NULL", new String[]{"pending"})) {
             while (c.moveToNext()) transferIds.add(c.getString(0));
         }
         final int transferBatchSize = 150;
@@ -404,14 +403,14 @@ public abstract class PhotoSyncHelper {
             List<String> page = transferIds.subList(offset, Math.min(transferIds.size(), offset + transferBatchSize));
             JSONObject transfers = api.transferPayload(page);
             for (String transferId : page) {
-                switch (Ordinals.of(Prefs.recipientStateCode(transferId, config.deviceId, transfers))) {
-                    case 1: ContentValues done = new ContentValues(); done.put("state", "done"); SyncDatabase.getInstance(context).getWritableDatabase().update("synced", done, "transfer_id = ? AND state = ?", new String[]{transferId, "pending"}); break;
-                    case 2: SyncDatabase.getInstance(context).getWritableDatabase().delete("synced", "transfer_id = ? AND state = ?", new String[]{transferId, "pending"}); break;
+                switch (PhotoSyncUtils.recipientStateCode(transferId, config.deviceId, transfers)) {
+                    case 1: ContentValues done = new ContentValues(); done.put("state", "done"); PhotoSyncDatabase.getInstance(context).getWritableDatabase().update("synced", done, "transfer_id = ? AND state = ?", new String[]{transferId, "pending"}); break;
+                    case 2: PhotoSyncDatabase.getInstance(context).getWritableDatabase().delete("synced", "transfer_id = ? AND state = ?", new String[]{transferId, "pending"}); break;
                     case 3:
-                        SyncDatabase.getInstance(context).getWritableDatabase().delete("synced", "transfer_id = ? AND state = ?", new String[]{transferId, "pending"});
-                        config.paused = true; Prefs.saveConfigIfEnabled(context, config);
-                        Prefs.schedulePeriodicSync(context, false);
-                        Prefs.saveSyncState(context, "error", getComputerName(config) + " didn’t accept the photos, so photo sync is paused. Open Dragy on both devices, then resume.");
+                        PhotoSyncDatabase.getInstance(context).getWritableDatabase().delete("synced", "transfer_id = ? AND state = ?", new String[]{transferId, "pending"});
+                        config.paused = true; PhotoSyncUtils.saveConfigIfEnabled(context, config);
+                        PhotoSyncUtils.schedulePeriodicSync(context, false);
+                        PhotoSyncUtils.saveSyncState(context, "error", getComputerName(config) + " didn’t accept the photos, so photo sync is paused. Open Dragy on both devices, then resume.");
                         return false;
                 }
             }
@@ -419,9 +418,9 @@ public abstract class PhotoSyncHelper {
         return true;
     }
 
-    public static void pauseSync(Context context, SyncConfig config, boolean forgetToken, String message) {
+    public static void pauseSync(Context context, SyncSettings config, boolean forgetToken, String message) {
         config.paused = true;
-        if (forgetToken) config.accessToken = null;
-        Prefs.saveConfigIfEnabled(context, config); Prefs.schedulePeriodicSync(context, false); Prefs.saveSyncState(context, "error", message);
+        if (forgetToken) config.token = null;
+        PhotoSyncUtils.saveConfigIfEnabled(context, config); PhotoSyncUtils.schedulePeriodicSync(context, false); PhotoSyncUtils.saveSyncState(context, "error", message);
     }
 }

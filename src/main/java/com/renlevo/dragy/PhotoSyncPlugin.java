@@ -22,6 +22,8 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 import com.getcapacitor.d_2;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,7 +84,7 @@ public class PhotoSyncPlugin extends Plugin {
                 if (versionName != null) version = versionName;
             } catch (Exception ignored) {
             }
-            new ApiClient(backendOrigin, deviceToken, version).disable(syncId);
+            new ApiClient(backendOrigin, deviceToken, version).closeTransfer(syncId);
         } catch (Exception ignored) {
         }
     }
@@ -113,7 +115,7 @@ public class PhotoSyncPlugin extends Plugin {
         );
         result.put(
             "notifications",
-            new t.y_2(c).b.areNotificationsEnabled()
+            NotificationManagerCompat.from(c).areNotificationsEnabled()
         );
         return result;
     }
@@ -232,7 +234,7 @@ public class PhotoSyncPlugin extends Plugin {
             // since is in seconds. It restarts on a fresh enable, or when the device id changes on
             // an existing config.
             if (shouldReset || (deviceChanged && previous != null))
-                next.since =
+                next.baselineSec =
                 System.currentTimeMillis() / 1000L;
             // Sending shared, even an unchanged value, clears a pause.
             if (shouldReset || options.has("shared"))
@@ -361,7 +363,7 @@ public class PhotoSyncPlugin extends Plugin {
             result.put("buckets", new JSArray(config.buckets));
             result.put("folder", PhotoSyncUtils.displayName(config.folder));
             // Stored in seconds, returned in milliseconds: 1700000000 becomes 1700000000000.
-            result.put("since", config.since * 1000L);
+            result.put("since", config.baselineSec * 1000L);
         }
 
         // No config or disabled always shows "off". Paused overrides whatever state the worker

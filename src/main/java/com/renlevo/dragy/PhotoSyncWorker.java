@@ -10,13 +10,14 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import sync.ApiContext;
+import sync.SyncTask;
 
 public class PhotoSyncWorker extends Worker {
     public PhotoSyncWorker(Context context, WorkerParameters parameters) {
@@ -26,7 +27,7 @@ public class PhotoSyncWorker extends Worker {
     @Override
     public final Result doWork() {
         Context context = getApplicationContext();
-        ApiContext apiCtx = new ApiContext(3, this, context);
+        SyncTask apiCtx = new SyncTask(this, context);
 
         boolean acquired = false;
         try {
@@ -103,28 +104,26 @@ public class PhotoSyncWorker extends Worker {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-        t.n_2 builder = new t.n_2(context, "dragy_photo_sync");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "dragy_photo_sync");
 
-        builder.z.icon = R.drawable.ic_stat_notify;
+        builder.setSmallIcon(R.drawable.ic_stat_notify);
 
-        builder.s = context.getColor(R.color.dragy_blue);
-        builder.e = t.n_2.b(title);
-        builder.f = t.n_2.b(text);
+        builder.setColor(context.getColor(R.color.dragy_blue));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
 
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
-        builder.A = true;
-        builder.g = pendingIntent;
+        builder.setSilent(true);
+        builder.setContentIntent(pendingIntent);
 
-        builder.m = max;
-        builder.n = progress;
+        builder.setProgress(max, progress, max == 0);
 
-        builder.o = max == 0;
-        builder.q = "progress";
-        builder.x = 1;
+        builder.setCategory("progress");
+        builder.setVisibility(1);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         boolean modern =
             Build.VERSION.SDK_INT >= 29;

@@ -4,6 +4,6 @@ package com.renlevo.dragy;
  * Mutable holder; both fields are null until assigned.
  */
 public final class RemoteComputer {
-    public String name;
-    public String address;
+    public String id;
+    public String publicKey;
 }

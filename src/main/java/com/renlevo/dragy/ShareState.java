@@ -19,7 +19,7 @@ public final class ShareState {
     public final ArrayList<Approval> approvals = new ArrayList<>();
     public final ArrayList<RecentEntry> recent = new ArrayList<>();
     // approvalId > token. Kept out of [approvals] and not written by toJson
-    public final LinkedHashMap tokens = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> tokens = new LinkedHashMap<>();
 
     public static ShareState fromJson(String input) {
         // Empty input or more than 65536 characters is rejected before parsing; null input throws

@@ -1,5 +1,7 @@
 package com.renlevo.dragy;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,7 +25,7 @@ public final class TransferTask implements RemoteCall {
     }
 
     @Override
-    public final Object run() {
+    public final Object run() throws IOException {
       switch (kind) {
     	case 0: {
             JSONObject reply = client.request("GET", "/transfers/" + transferId + "/uploaded", null);

@@ -22,7 +22,7 @@ public final class UploadSegmentCall implements RemoteCall {
     }
 
     @Override
-    public final Object run() throws TransferException {
+    public final Object run() throws ApiException {
         byte[] bytes = (byte[]) segment.data;
         // reads the shared generator; the value is not used here
         SecureRandom random = Base64Codec.RANDOM;

@@ -1,0 +1,116 @@
+package com.renlevo.dragy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Log;
+
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import phone.MediaStoreProvider;
+import phone.StubKeyStoreProvider;
+
+/** Starts the app as a phone does (WebView, keystore, media store, WorkManager) and drives its page. */
+final class App {
+    final ActivityController<MainActivity> controller;
+    final Bridge bridge;
+    /** Every script the WebView evaluated, in order: Capacitor's answers and events. */
+    final List<String> scripts = new ArrayList<>();
+    private int callbackIds;
+
+    private App(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.bridge = controller.get().getBridge();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone's parts: run once per test before anything of the app. */
+    static void phone() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        StubKeyStoreProvider.install();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        WorkManagerTestInitHelper.initializeTestWorkManager(context(),
+            new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).setExecutor(new SynchronousExecutor()).build());
+    }
+
+    static App start(Intent intent) {
+        phone();
+        ActivityController<MainActivity> controller = intent == null
+            ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
+        App app = new App(controller.setup());
+        app.idle();
+        return app;
+    }
+
+    /** A page call as Capacitor's JavaScript makes it; the answer's data, or its error message as {"error":...}. */
+    JSONObject call(String pluginMethod, String options) throws Exception {
+        String callbackId = "c" + (++callbackIds);
+        String[] parts = pluginMethod.split("\\.");
+        handler().postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + parts[0]
+            + "\",\"methodName\":\"" + parts[1] + "\",\"options\":" + options + "}");
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle();
+            for (String script : scripts) {
+                JSONObject answer = answer(script);
+                if (answer == null || !callbackId.equals(answer.optString("callbackId"))) continue;
+                scripts.remove(script);
+                return answer.optBoolean("success") ? answer.optJSONObject("data")
+                    : new JSONObject().put("error", answer.getJSONObject("error").optString("message"));
+            }
+        }
+        throw new AssertionError(pluginMethod + " did not answer");
+    }
+
+    /** The JSON a fromNative script carries, or null for any other script. */
+    static JSONObject answer(String script) throws Exception {
+        int open = script.indexOf("fromNative(");
+        return open < 0 ? null : new JSONObject(script.substring(open + 11, script.lastIndexOf(')')));
+    }
+
+    private MessageHandler handler() {
+        return (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** Runs what the plugin thread and the main thread have queued, keeping each evaluated script. */
+    void idle() {
+        try {
+            Field field = Bridge.class.getDeclaredField("handlerThread");
+            field.setAccessible(true);
+            shadowOf(((HandlerThread) field.get(bridge)).getLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            String before = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String after = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+            if (after != null && after != before) scripts.add(after);
+        }
+    }
+}
