@@ -8,11 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import phone.Page;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void startsTheBridgeWithTheFourPluginsAndAnswersThePage() throws Exception {
-        App app = App.start(null);
+        Page app = Page.start(null);
         for (String plugin : new String[]{"DragyShare", "DragyWidget", "DragyPhotoSync", "PushNotifications"}) {
             assertNotNull(plugin, app.bridge.getPlugin(plugin));
         }

@@ -1,4 +1,4 @@
-package com.renlevo.dragy;
+package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.renlevo.dragy.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -27,28 +28,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import phone.MediaStoreProvider;
-import phone.StubKeyStoreProvider;
-
-/** Starts the app as a phone does (WebView, keystore, media store, WorkManager) and drives its page. */
-final class App {
-    final ActivityController<MainActivity> controller;
-    final Bridge bridge;
+/**
+ * Stand-in for the phone around the app and for its web page: installs what a phone has (a WebView
+ * package, the keystore, the media store, WorkManager running work as the phone's scheduler would),
+ * starts MainActivity, and makes the page's plugin calls exactly as Capacitor's JavaScript does,
+ * through the bridge's androidBridge interface, keeping every script the WebView is given.
+ */
+public final class Page {
+    public final ActivityController<MainActivity> controller;
+    public final Bridge bridge;
     /** Every script the WebView evaluated, in order: Capacitor's answers and events. */
-    final List<String> scripts = new ArrayList<>();
+    public final List<String> scripts = new ArrayList<>();
     private int callbackIds;
 
-    private App(ActivityController<MainActivity> controller) {
+    private Page(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.bridge = controller.get().getBridge();
     }
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** The phone's parts: run once per test before anything of the app. */
-    static void phone() {
+    public static void phone() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
@@ -59,17 +62,17 @@ final class App {
             new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).setExecutor(new SynchronousExecutor()).build());
     }
 
-    static App start(Intent intent) {
+    public static Page start(Intent intent) {
         phone();
         ActivityController<MainActivity> controller = intent == null
             ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
-        App app = new App(controller.setup());
+        Page app = new Page(controller.setup());
         app.idle();
         return app;
     }
 
     /** A page call as Capacitor's JavaScript makes it; the answer's data, or its error message as {"error":...}. */
-    JSONObject call(String pluginMethod, String options) throws Exception {
+    public JSONObject call(String pluginMethod, String options) throws Exception {
         String callbackId = "c" + (++callbackIds);
         String[] parts = pluginMethod.split("\\.");
         handler().postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + parts[0]
@@ -88,7 +91,7 @@ final class App {
     }
 
     /** The JSON a fromNative script carries, or null for any other script. */
-    static JSONObject answer(String script) throws Exception {
+    public static JSONObject answer(String script) throws Exception {
         int open = script.indexOf("fromNative(");
         return open < 0 ? null : new JSONObject(script.substring(open + 11, script.lastIndexOf(')')));
     }
@@ -98,7 +101,7 @@ final class App {
     }
 
     /** Runs what the plugin thread and the main thread have queued, keeping each evaluated script. */
-    void idle() {
+    public void idle() {
         try {
             Field field = Bridge.class.getDeclaredField("handlerThread");
             field.setAccessible(true);
