@@ -1,5 +1,5 @@
 // A stand-in for the Dragy server, used by the app's runs and tests. It implements the API the app
-// calls (/api/v1, see notes/API.md) plus /admin/ control calls for a run, and keeps what it
+// calls (/api/v1, as README.md lists it) plus /admin/ control calls for a run, and keeps what it
 // receives (computers, transfer records, segments) in the folder given with --dir, so records
 // survive a restart.
 // Run: java stubs/server/DragyServer.java --port 8787 --dir /tmp/dragy-server --token <bearer-token>

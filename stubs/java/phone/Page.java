@@ -57,6 +57,8 @@ public final class Page {
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         StubKeyStoreProvider.install();
+        // A debug build, as installed for runs: its photo sync may be pointed at this machine's server.
+        context().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         WorkManagerTestInitHelper.initializeTestWorkManager(context(),
             new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).setExecutor(new SynchronousExecutor()).build());
