@@ -447,7 +447,8 @@ public abstract class PhotoSyncUtils {
         boolean code = "code".equals(m.kind) && m.code != null && Validation.CODE_PATTERN.matcher(m.code).matches();
         PendingIntent copy = code
             ? ClipboardReceiver.buildCopyIntent(ctx, TextUtil.combineHash(m.id, 4), tag, m.id, m.code, true)
-            : ClipboardReceiver.buildCopyIntent(ctx, TextUtil.combineHash(m.id, 4), tag, m.id, m.text, false);
+            // Only a code's copy carries the arrival tag: copying a code dismisses its arrival.
+            : ClipboardReceiver.buildCopyIntent(ctx, TextUtil.combineHash(m.id, 4), "copy-" + m.id, m.id, m.text, false);
         if (copy != null) b.addAction(0, code ? "Copy code" : "Copy", copy);
         try {
             NotificationManagerCompat.from(ctx).notify(tag, ARRIVAL_NOTIFICATION, b.build());

@@ -2,6 +2,7 @@ package com.renlevo.dragy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,6 +246,7 @@ public class DragyWidgetTest {
         app.call("DragyWidget.notifyArrival", "{\"id\":\"t1\",\"kind\":\"text\",\"text\":\"some words\"}");
         tap(posted("arrival-t1", 8).actions[0].actionIntent);
         assertEquals("some words", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNotNull(posted("arrival-t1", 8));
     }
 
     @Test
