@@ -54,8 +54,6 @@ public class DragySharePlugin extends Plugin {
         cache = new ContentFileCache(getContext());
         // No call is attached, so a failure here goes unreported.
         run(null, new ResetTask(cache, 1));
-        // The intent that started the activity is a share too; a restored one is skipped.
-        handleOnNewIntent(getActivity().getIntent());
     }
 
     @Override
