@@ -118,4 +118,11 @@ public final class Page {
             if (after != null && after != before) scripts.add(after);
         }
     }
+
+    /** The activity recreated by Android from its saved state; the page of the new one. */
+    public Page recreate() {
+        Page app = new Page(controller.recreate());
+        app.idle();
+        return app;
+    }
 }
