@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import phone.Page;
+import phone.PhoneDescriptors;
 import phone.SharingAppProvider;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package com.renlevo.dragy;
+package phone;
 
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
@@ -20,10 +20,11 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The phone's kernel where Robolectric has none: fstat (Robolectric answers mode 0, size 0 for
- * every descriptor), readlink (null) and a pipe (Robolectric's is a temp file, read while written).
+ * Stand-in for the phone's kernel where Robolectric has none, as shadows for a run's @Config:
+ * fstat (Robolectric answers mode 0, size 0 for every descriptor), readlink (null) and a pipe
+ * (Robolectric's is a temp file, read while written).
  */
-final class PhoneDescriptors {
+public final class PhoneDescriptors {
     @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
     public static class Linux extends ShadowLinux {
         @Implementation
