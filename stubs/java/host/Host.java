@@ -66,7 +66,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -79,7 +78,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import phone.MediaStoreProvider;
 import phone.Page;
-import phone.PhoneDescriptors;
 import phone.SharingAppProvider;
 
 /**
@@ -94,7 +92,6 @@ import phone.SharingAppProvider;
  * keeps surefire from taking it for a test. Nothing else goes to standard output.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneDescriptors.Linux.class, PhoneDescriptors.Pipe.class})
 public final class Host {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the phone's kernel where Robolectric has none, as shadows for a run's @Config:
+ * Stand-in for the phone's kernel where Robolectric has none, as shadows every run has (named in
+ * src/test/resources/robolectric.properties):
  * fstat (Robolectric answers mode 0, size 0 for every descriptor), readlink (null) and a pipe
  * (Robolectric's is a temp file, read while written).
  */

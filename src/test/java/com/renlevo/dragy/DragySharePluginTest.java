@@ -25,14 +25,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import phone.Page;
-import phone.PhoneDescriptors;
 import phone.SharingAppProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneDescriptors.Linux.class, PhoneDescriptors.Pipe.class})
 public class DragySharePluginTest {
     private static final String FILES = "com.example.gallery.files", STREAM = "com.example.gallery.stream";
     @Rule public TemporaryFolder dir = new TemporaryFolder();
