@@ -23,8 +23,8 @@ public final class ServerProcess implements AutoCloseable {
 
     public ServerProcess(String token, String... options) throws IOException {
         dir = Files.createTempDirectory("dragy-server").toFile();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(java,
+        String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(javaBin,
             new File(System.getProperty("dragy.root", "."), "stubs/server/DragyServer.java").getPath(),
             "--port", "0", "--dir", dir.getPath(), "--token", token));
         command.addAll(java.util.Arrays.asList(options));
