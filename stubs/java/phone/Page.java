@@ -57,6 +57,8 @@ public final class Page {
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         StubKeyStoreProvider.install();
+        // A new process of the app: no database helper left from an earlier run in this JVM.
+        com.renlevo.dragy.PhotoSyncDatabase.instance = null;
         // A debug build, as installed for runs: its photo sync may be pointed at this machine's server.
         context().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

@@ -87,7 +87,6 @@ public class PhotoSyncRunTest {
 
     @After
     public void stop() {
-        PhotoSyncDatabase.instance = null; // the app's process ends with the test
         if (server != null) server.close();
     }
 
@@ -96,7 +95,6 @@ public class PhotoSyncRunTest {
         app = Page.start(null);
         ctx = RuntimeEnvironment.getApplication();
         if (worker != null) WorkManagerTestInitHelper.initializeTestWorkManager(ctx, new Configuration.Builder().setExecutor(worker).build());
-        PhotoSyncDatabase.instance = null; // a new process of the app
         server = new ServerProcess(TOKEN, serverOptions);
         home = server.dir;
         relay = new Relay(server.origin);
