@@ -32,7 +32,6 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renlevo.dragy.DragyMessagingService;
 import com.renlevo.dragy.DragyWidgetProvider;
@@ -160,19 +159,12 @@ public final class Host {
     /** The page's call as Capacitor's JavaScript makes it: the fromNative payload, or "kept" for a call kept alive. */
     private JSONObject call(String pluginMethod, JSONObject options) throws Exception {
         String callbackId = "host" + (++calls);
-        String[] parts = pluginMethod.split("\\.");
-        ((MessageHandler) shadowOf(page.bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(
-            new JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", parts[0])
-                .put("methodName", parts[1]).put("options", options == null ? new JSONObject() : options).toString());
+        page.post(callbackId, pluginMethod, (options == null ? new JSONObject() : options).toString());
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             page.idle();
             if (page.bridge.getSavedCall(callbackId) != null) return new JSONObject().put("kept", callbackId);
-            for (int i = seen; i < page.scripts.size(); i++) {
-                JSONObject answer = Page.answer(page.scripts.get(i));
-                if (answer == null || !callbackId.equals(answer.optString("callbackId"))) continue;
-                page.scripts.remove(i);
-                return new JSONObject().put("answer", answer);
-            }
+            JSONObject answer = page.answerTo(callbackId);
+            if (answer != null) return new JSONObject().put("answer", answer);
         }
         return new JSONObject().put("error", pluginMethod + " did not answer in 30 s");
     }

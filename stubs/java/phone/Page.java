@@ -78,20 +78,33 @@ public final class Page {
     /** A page call as Capacitor's JavaScript makes it; the answer's data, or its error message as {"error":...}. */
     public JSONObject call(String pluginMethod, String options) throws Exception {
         String callbackId = "c" + (++callbackIds);
+        post(callbackId, pluginMethod, options);
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle();
+            JSONObject answer = answerTo(callbackId);
+            if (answer == null) continue;
+            return answer.optBoolean("success") ? answer.optJSONObject("data")
+                : new JSONObject().put("error", answer.getJSONObject("error").optString("message"));
+        }
+        throw new AssertionError(pluginMethod + " did not answer");
+    }
+
+    /** Posts the page's call (plugin.method, options as JSON text) to the bridge, as Capacitor's JavaScript does. */
+    public void post(String callbackId, String pluginMethod, String options) {
         String[] parts = pluginMethod.split("\\.");
         handler().postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + parts[0]
             + "\",\"methodName\":\"" + parts[1] + "\",\"options\":" + options + "}");
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            idle();
-            for (String script : scripts) {
-                JSONObject answer = answer(script);
-                if (answer == null || !callbackId.equals(answer.optString("callbackId"))) continue;
-                scripts.remove(script);
-                return answer.optBoolean("success") ? answer.optJSONObject("data")
-                    : new JSONObject().put("error", answer.getJSONObject("error").optString("message"));
-            }
+    }
+
+    /** Capacitor's answer to a call (its whole fromNative payload), taken out of the scripts; null when none came yet. */
+    public JSONObject answerTo(String callbackId) throws Exception {
+        for (String script : scripts) {
+            JSONObject answer = answer(script);
+            if (answer == null || !callbackId.equals(answer.optString("callbackId"))) continue;
+            scripts.remove(script);
+            return answer;
         }
-        throw new AssertionError(pluginMethod + " did not answer");
+        return null;
     }
 
     /** The JSON a fromNative script carries, or null for any other script. */

@@ -14,6 +14,8 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 
+import com.renlevo.dragy.Base64Codec;
+
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
@@ -92,5 +94,15 @@ public final class KeyBundle {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
         if (aad != null) cipher.updateAAD(aad);
         return cipher.doFinal(plain);
+    }
+
+    /** seal under a fresh random 12-byte nonce; the result is the nonce followed by the sealed bytes. */
+    public static byte[] sealWithRandomNonce(byte[] key, byte[] plain, byte[] aad) throws GeneralSecurityException {
+        byte[] nonce = new byte[12];
+        Base64Codec.RANDOM.nextBytes(nonce);
+        byte[] sealed = seal(key, nonce, plain, aad);
+        byte[] out = Arrays.copyOf(nonce, 12 + sealed.length);
+        System.arraycopy(sealed, 0, out, 12, sealed.length);
+        return out;
     }
 }

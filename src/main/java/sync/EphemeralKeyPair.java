@@ -6,8 +6,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 
-import com.renlevo.dragy.Base64Codec;
-
 import crypto.KeyBundle;
 
 /**
@@ -26,11 +24,6 @@ public final class EphemeralKeyPair {
         ephemeralKey = KeyBundle.encodePoint(pair.getPublic());
         byte[] secret = KeyBundle.ecdh(pair.getPrivate(), KeyBundle.decodePoint(keys.computerKey));
         byte[] wrapKey = KeyBundle.hkdf(secret, keys.shared, "dragy-wrap-v1", ephemeralKey, keys.myPublicKey);
-        byte[] nonce = new byte[12];
-        Base64Codec.RANDOM.nextBytes(nonce);
-        byte[] sealed = KeyBundle.seal(wrapKey, nonce, batchKey, keys.deviceId.getBytes(StandardCharsets.UTF_8));
-        wrappedKey = new byte[12 + sealed.length];
-        System.arraycopy(nonce, 0, wrappedKey, 0, 12);
-        System.arraycopy(sealed, 0, wrappedKey, 12, sealed.length);
+        wrappedKey = KeyBundle.sealWithRandomNonce(wrapKey, batchKey, keys.deviceId.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -521,10 +521,7 @@ public abstract class PhotoSyncUtils {
                 }
                 byte[] json = new JSONObject().put("v", 1).put("folder", folder).put("segmentSize", SEGMENT_SIZE)
                     .put("files", list).toString().getBytes(StandardCharsets.UTF_8);
-                byte[] nonce = new byte[12];
-                Base64Codec.RANDOM.nextBytes(nonce);
-                byte[] sealed = KeyBundle.seal(KeyBundle.hkdf(batchKey, null, "dragy-manifest-v1"), nonce, json, null);
-                byte[] manifest = ByteBuffer.allocate(12 + sealed.length).put(nonce).put(sealed).array();
+                byte[] manifest = KeyBundle.sealWithRandomNonce(KeyBundle.hkdf(batchKey, null, "dragy-manifest-v1"), json, null);
                 EphemeralKeyPair ephemeral = new EphemeralKeyPair(keys, batchKey);
                 transferId = (String) call(new CreateTransferCall(api, keys, ephemeral, manifest, plainSize,
                     new ArrayList<>(files), segments), condition);
