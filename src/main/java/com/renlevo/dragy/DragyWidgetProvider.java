@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -54,7 +55,10 @@ public class DragyWidgetProvider extends AppWidgetProvider {
         ShareState state = PhotoSyncUtils.loadSnapshot(context);
         for (int id : ids) {
             Bundle options = awm.getAppWidgetOptions(id);
-            int heightDp = options != null ? options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0) : 0;
+            // The launcher draws the widget at its max height in portrait, its min height in landscape.
+            String heightKey = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
+            int heightDp = options != null ? options.getInt(heightKey, 0) : 0;
             // A missing height falls back to 180 dp, which gives 2 rows.
             if (heightDp <= 0) heightDp = 180;
             // Chrome subtracted from the option height so rows always fit.
