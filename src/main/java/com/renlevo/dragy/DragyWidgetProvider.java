@@ -53,11 +53,11 @@ public class DragyWidgetProvider extends AppWidgetProvider {
 
     public static void updateWidgets(Context context, AppWidgetManager awm, int[] ids) {
         ShareState state = PhotoSyncUtils.loadSnapshot(context);
+        // The launcher draws the widget at its max height in portrait, its min height in landscape.
+        String heightKey = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+            ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
         for (int id : ids) {
             Bundle options = awm.getAppWidgetOptions(id);
-            // The launcher draws the widget at its max height in portrait, its min height in landscape.
-            String heightKey = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
             int heightDp = options != null ? options.getInt(heightKey, 0) : 0;
             // A missing height falls back to 180 dp, which gives 2 rows.
             if (heightDp <= 0) heightDp = 180;
