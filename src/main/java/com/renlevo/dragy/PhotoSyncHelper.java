@@ -18,8 +18,6 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import com.getcapacitor.d_2;
-
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -95,17 +93,18 @@ public abstract class PhotoSyncHelper {
     }
 
     /**
-     * Precondition: index is within b.b. Closing b.c is best effort. b.d always gets a new 32-byte
-     * random value. An emptied list saves null, so no batch remains stored.
+     * Precondition: index is within batch.items. Closing batch.transferId is best effort.
+     * batch.key always gets a new 32-byte random value. An emptied list saves null, so no batch
+     * remains stored.
      */
-    public static void dropPendingEntry(Context ctx, ApiClient api, d_2 b, int index) {
-        if (b.c != null) try { api.closeTransfer((String) b.c); } catch (IOException ignored) {}
-        ((ArrayList) b.b).remove(index);
-        b.c = null;
+    public static void dropPendingEntry(Context ctx, ApiClient api, SyncBatch batch, int index) {
+        if (batch.transferId != null) try { api.closeTransfer(batch.transferId); } catch (IOException ignored) {}
+        batch.items.remove(index);
+        batch.transferId = null;
         byte[] fresh = new byte[32];
         Base64Codec.RANDOM.nextBytes(fresh);
-        b.d = Base64Codec.encode(fresh);
-        PhotoSyncUtils.saveBatch(ctx, ((ArrayList) b.b).isEmpty() ? null : b);
+        batch.key = Base64Codec.encode(fresh);
+        PhotoSyncUtils.saveBatch(ctx, batch.items.isEmpty() ? null : batch);
     }
 
     public static String getComputerName(SyncSettings config) {
@@ -176,11 +175,11 @@ public abstract class PhotoSyncHelper {
             if (config == null || !config.enabled) break;
             if (config.paused) { PhotoSyncUtils.saveSyncState(context, "paused", "Paused"); return; }
             if (!shouldSyncNow(context, config, true)) return;
-            d_2 batch = PhotoSyncUtils.loadBatch(context);
-            // A batch saved for a different deviceId is discarded, and its batch.c is closed on a
+            SyncBatch batch = PhotoSyncUtils.loadBatch(context);
+            // A batch saved for a different deviceId is discarded, and its transfer is closed on a
             // best-effort basis.
-            if (batch != null && !config.deviceId.equals(batch.e)) {
-                if (batch.c != null) try { api.closeTransfer((String) batch.c); } catch (IOException ignored) {}
+            if (batch != null && !config.deviceId.equals(batch.deviceId)) {
+                if (batch.transferId != null) try { api.closeTransfer(batch.transferId); } catch (IOException ignored) {}
                 PhotoSyncUtils.saveBatch(context, null);
                 batch = null;
             }
@@ -243,12 +242,12 @@ public abstract class PhotoSyncHelper {
                     // The two collections together are cut back to 200 after sorting.
                     if (items.size() > 200) items = new ArrayList<>(items.subList(0, 200));
                 }
-                batch = new d_2();
-                byte[] transferId = new byte[32];
-                Base64Codec.RANDOM.nextBytes(transferId);
-                batch.d = Base64Codec.encode(transferId);
-                batch.e = config.deviceId;
-                batch.f = PhotoSyncUtils.displayName(config.folder);
+                batch = new SyncBatch();
+                byte[] key = new byte[32];
+                Base64Codec.RANDOM.nextBytes(key);
+                batch.key = Base64Codec.encode(key);
+                batch.deviceId = config.deviceId;
+                batch.folder = PhotoSyncUtils.displayName(config.folder);
                 Set<String> seenHashes = new HashSet<>();
                 List<Long> batchSizes = new ArrayList<>();
                 for (MediaReader item : items) {
@@ -291,18 +290,18 @@ public abstract class PhotoSyncHelper {
                     }
                     MediaItem bi = new MediaItem();
                     bi.mediaId = item.mediaId; bi.displayName = item.displayName; bi.size = item.size; bi.mimeType = item.mimeType; bi.mtime = item.mtime; bi.modifiedSec = item.createdAt; bi.hash = hash; bi.video = item.isVideo;
-                    ((ArrayList) batch.b).add(bi);
+                    batch.items.add(bi);
                     batchSizes.add(item.size);
                 }
                 // An empty batch is never saved.
-                if (((ArrayList) batch.b).isEmpty()) batch = null; else PhotoSyncUtils.saveBatch(context, batch);
+                if (batch.items.isEmpty()) batch = null; else PhotoSyncUtils.saveBatch(context, batch);
             }
             if (batch == null) {
                 // "Up to date" is written only when the worker was not stopped.
                 if (!((PhotoSyncWorker) worker.worker).isStopped()) PhotoSyncUtils.saveSyncState(context, "idle", "Up to date");
                 return;
             }
-            List<MediaItem> entries = (List<MediaItem>) batch.b;
+            List<MediaItem> entries = batch.items;
             List<MediaReader> open = new ArrayList<>();
             for (int i = 0; i < entries.size(); i++) {
                 MediaItem bi = entries.get(i);
@@ -326,9 +325,9 @@ public abstract class PhotoSyncHelper {
                 // modified, it is dropped and the round restarts from the reloaded config and the
                 // saved batch, which dropPendingEntry has just written.
                 if (current == null || current.size != bi.size || current.createdAt != bi.modifiedSec) { dropPendingEntry(context, api, batch, i); continue sync; }
-                // The hash is recomputed only when batch.c is set. A read failure drops the entry
-                // the same way a mismatch does.
-                if (batch.c != null) try { if (!bi.hash.equals(current.hashContent())) { dropPendingEntry(context, api, batch, i); continue sync; } } catch (IOException e) { dropPendingEntry(context, api, batch, i); continue sync; }
+                // The hash is recomputed only when batch.transferId is set. A read failure drops the
+                // entry the same way a mismatch does.
+                if (batch.transferId != null) try { if (!bi.hash.equals(current.hashContent())) { dropPendingEntry(context, api, batch, i); continue sync; } } catch (IOException e) { dropPendingEntry(context, api, batch, i); continue sync; }
                 open.add(current);
             }
             long totalBytes = 0;
@@ -346,7 +345,7 @@ public abstract class PhotoSyncHelper {
             final boolean[] cancelled = {false};
             KeyBundle keys = new KeyBundle(config.deviceId, Base64Codec.decode(config.shared), Base64Codec.decode(config.myPublicKey), Base64Codec.decode(config.devicePublicKey));
             try {
-                String sentTransferId = PhotoSyncUtils.uploadBatch(api, keys, open, (String) batch.f, Base64Codec.decode((String) batch.d), (String) batch.c, new SyncCondition(batch, context, totalFiles, uploadedBytesTracker, worker, title, api, config, uploadStartTime, cancelled));
+                String sentTransferId = PhotoSyncUtils.uploadBatch(api, keys, open, batch.folder, Base64Codec.decode(batch.key), batch.transferId, new SyncCondition(batch, context, totalFiles, uploadedBytesTracker, worker, title, api, config, uploadStartTime, cancelled));
                 // Sent entries stay "pending" under the returned id until confirmPendingTransfers
                 // settles them.
                 for (MediaItem bi : entries) PhotoSyncUtils.recordSyncedItemIfEnabled(context, bi.mediaId, bi.hash, bi.size, "pending", sentTransferId);
@@ -366,17 +365,17 @@ public abstract class PhotoSyncHelper {
             } catch (ApiException e) {
                 // When the batch is too large, a single entry is marked "skipped", which the scan
                 // query then always leaves out. Otherwise the batch is cut down to its first entry
-                // with a fresh random b.d, and batch.c is closed. For example, after a 413 on 5
-                // entries, entry 0 goes alone. The other 4 are unrecorded and come back in the
+                // with a fresh random key, and batch.transferId is closed. For example, after a 413
+                // on 5 entries, entry 0 goes alone. The other 4 are unrecorded and come back in the
                 // next scan.
                 if (e.statusCode == 413 && "too_large".equals(e.errorCode)) {
                     if (entries.size() == 1) { MediaItem bi = entries.get(0); PhotoSyncUtils.recordSyncedItemIfEnabled(context, bi.mediaId, bi.hash, bi.size, "skipped", null); PhotoSyncUtils.saveBatch(context, null); }
-                    else { d_2 smaller = new d_2(); byte[] fresh = new byte[32]; Base64Codec.RANDOM.nextBytes(fresh); smaller.d = Base64Codec.encode(fresh); smaller.e = batch.e; smaller.f = batch.f; ((ArrayList) smaller.b).add(entries.get(0)); if (batch.c != null) try { api.closeTransfer((String) batch.c); } catch (IOException ignored) {} PhotoSyncUtils.saveBatch(context, smaller); }
+                    else { SyncBatch smaller = new SyncBatch(); byte[] fresh = new byte[32]; Base64Codec.RANDOM.nextBytes(fresh); smaller.key = Base64Codec.encode(fresh); smaller.deviceId = batch.deviceId; smaller.folder = batch.folder; smaller.items.add(entries.get(0)); if (batch.transferId != null) try { api.closeTransfer(batch.transferId); } catch (IOException ignored) {} PhotoSyncUtils.saveBatch(context, smaller); }
                     continue;
                 }
-                // On a 404 while batch.c is set, batch.c is cleared and the same entries are sent
+                // On a 404 while batch.transferId is set, it is cleared and the same entries are sent
                 // again in the next round.
-                if (e.statusCode == 404 && batch.c != null) { batch.c = null; PhotoSyncUtils.saveBatch(context, batch); continue; }
+                if (e.statusCode == 404 && batch.transferId != null) { batch.transferId = null; PhotoSyncUtils.saveBatch(context, batch); continue; }
                 handleApiError(context, config, e); break;
             } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
                 PhotoSyncUtils.saveSyncState(context, "waiting", "Couldn’t send right now. Trying again later."); break;

@@ -20,7 +20,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-import com.getcapacitor.d_2;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -293,7 +292,7 @@ public class PhotoSyncPlugin extends Plugin {
 
         SyncSettings config = PhotoSyncUtils.loadConfig(context);
         // Read up front, before any store is cleared, for the server notice sent at the end.
-        d_2 batch = PhotoSyncUtils.loadBatch(context);
+        SyncBatch batch = PhotoSyncUtils.loadBatch(context);
 
         if (config != null) {
             config.enabled = false;
@@ -326,10 +325,10 @@ public class PhotoSyncPlugin extends Plugin {
         // only when both a token and a batch value exist, and its outcome is ignored.
         call.resolve();
 
-        if (config != null && config.token != null && batch != null && batch.c != null) {
+        if (config != null && config.token != null && batch != null && batch.transferId != null) {
             // Copied into locals so the thread does not depend on config after this method
             // returns.
-            String origin = config.origin, token = config.token, syncId = (String) batch.c;
+            String origin = config.origin, token = config.token, syncId = batch.transferId;
             new Thread(
                 () -> sendDisable(origin, token, context, syncId),
                 "kestrel-sync-cleanup"

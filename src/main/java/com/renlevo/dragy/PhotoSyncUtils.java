@@ -28,8 +28,6 @@ import androidx.work.OutOfQuotaPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.getcapacitor.d_2;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -138,18 +136,18 @@ public abstract class PhotoSyncUtils {
         prefs(ctx, STATUS_PREFS).edit().putLong("lastSyncAt", System.currentTimeMillis()).commit();
     }
 
-    public static d_2 loadBatch(Context ctx) {
+    public static SyncBatch loadBatch(Context ctx) {
         String json = prefs(ctx, CONFIG_PREFS).getString("batch", null);
         if (json == null) return null;
         try {
             JSONObject object = new JSONObject(json);
-            d_2 batch = new d_2();
+            SyncBatch batch = new SyncBatch();
             JSONArray items = object.getJSONArray("items");
-            for (int i = 0; i < items.length(); i++) batch.b.add(MediaItem.fromJson(items.getJSONObject(i)));
-            batch.c = object.optString("transferId", null);
-            batch.d = object.getString("key");
-            batch.e = object.optString("deviceId", null);
-            batch.f = object.optString("folder", null);
+            for (int i = 0; i < items.length(); i++) batch.items.add(MediaItem.fromJson(items.getJSONObject(i)));
+            batch.transferId = object.optString("transferId", null);
+            batch.key = object.getString("key");
+            batch.deviceId = object.optString("deviceId", null);
+            batch.folder = object.optString("folder", null);
             return batch;
         } catch (JSONException e) {
             return null;
@@ -157,7 +155,7 @@ public abstract class PhotoSyncUtils {
     }
 
     /** Null removes the saved batch. */
-    public static void saveBatch(Context ctx, d_2 batch) {
+    public static void saveBatch(Context ctx, SyncBatch batch) {
         synchronized (SYNC_LOCK) {
             SharedPreferences.Editor editor = prefs(ctx, CONFIG_PREFS).edit();
             if (batch == null) {
@@ -166,9 +164,9 @@ public abstract class PhotoSyncUtils {
             }
             try {
                 JSONArray items = new JSONArray();
-                for (Object item : batch.b) items.put(((MediaItem) item).toJson());
-                editor.putString("batch", new JSONObject().put("items", items).put("transferId", batch.c)
-                    .put("key", batch.d).put("deviceId", batch.e).put("folder", batch.f).toString()).commit();
+                for (MediaItem item : batch.items) items.put(item.toJson());
+                editor.putString("batch", new JSONObject().put("items", items).put("transferId", batch.transferId)
+                    .put("key", batch.key).put("deviceId", batch.deviceId).put("folder", batch.folder).toString()).commit();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -529,8 +527,8 @@ public abstract class PhotoSyncUtils {
                 throw new IOException("Couldn’t build the manifest");
             }
             // Saved at once, so a run that stops from here on resumes this transfer.
-            condition.plugin.c = transferId;
-            saveBatch(condition.context, condition.plugin);
+            condition.batch.transferId = transferId;
+            saveBatch(condition.context, condition.batch);
         }
         FileListing held = (FileListing) call(new TransferTask(api, transferId, 0), condition);
         byte[] segmentKey = KeyBundle.hkdf(batchKey, null, "dragy-segment-v1");

@@ -2,8 +2,6 @@ package com.renlevo.dragy;
 
 import android.content.Context;
 
-import com.getcapacitor.d_2;
-
 import sync.ApiClient;
 import sync.SyncTask;
 
@@ -11,7 +9,7 @@ import sync.SyncTask;
 // 15 seconds re-reads the config; once syncing is no longer allowed, [blocked]
 // stays set for the rest of the run.
 public final class SyncCondition {
-    public final d_2 plugin;
+    public final SyncBatch batch;
     public final Context context;
     public final int batchSize;
     public final long[] delays;
@@ -26,8 +24,8 @@ public final class SyncCondition {
     public final long[] lastChecked;
     public final boolean[] blocked;
 
-    public SyncCondition(d_2 plugin, Context context, int batchSize, long[] delays, SyncTask workerRef, String label, ApiClient client, SyncSettings settings, long[] lastChecked, boolean[] blocked) {
-        this.plugin = plugin;
+    public SyncCondition(SyncBatch batch, Context context, int batchSize, long[] delays, SyncTask workerRef, String label, ApiClient client, SyncSettings settings, long[] lastChecked, boolean[] blocked) {
+        this.batch = batch;
         this.context = context;
         this.batchSize = batchSize;
         this.delays = delays;

@@ -21,8 +21,6 @@ import android.provider.Settings;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.getcapacitor.d_2;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -230,9 +228,9 @@ public class PhotoSyncPluginTest {
             String id = new ApiClient(server.origin, TOKEN, "1").request("POST", "/transfers", new JSONObject("{\"kind\":\"device\","
                 + "\"recipients\":[{\"deviceId\":\"computer-1\",\"eph\":\"e\",\"wrapped\":\"w\"}],\"manifest\":\"AA==\",\"plainSize\":1,\"fileCount\":1,\"segments\":1}"))
                 .getString("id");
-            d_2 batch = new d_2();
-            batch.c = id;
-            batch.d = key(32, 1);
+            SyncBatch batch = new SyncBatch();
+            batch.transferId = id;
+            batch.key = key(32, 1);
             PhotoSyncUtils.saveBatch(ctx, batch);
             PhotoSyncUtils.writeSyncedItem(ctx, 1, "h", 10, "pending", id);
             assertNull(call("disable", "{}"));
