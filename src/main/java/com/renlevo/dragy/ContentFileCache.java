@@ -107,7 +107,6 @@ public final class ContentFileCache {
             throw new IOException("gone");
         SharedFileEntry entry = session.items.get(index);
         if (!FileNameUtils.isValidRange(entry.length, requestedOffset, requested)) throw new IOException("bad range");
-        Context context = this.context;
         FileChannel input;
         // get also marks the entry most recently used.
         OpenFileHandle cached = openFiles.get(entry);
@@ -170,7 +169,6 @@ public final class ContentFileCache {
      */
     public SharedFileEntry prepareSharedFile(ShareSession session, Uri source, String offeredMime, int index)
             throws IOException {
-        Context context = this.context;
         String pkg = context.getPackageName();
 
         // Stays non-null for non-content schemes and empty authorities, which then return null.

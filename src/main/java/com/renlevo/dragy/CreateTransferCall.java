@@ -39,9 +39,9 @@ public final class CreateTransferCall implements RemoteCall {
             // Exactly one recipient is sent: this device's id with the ephemeral and wrapped keys,
             // each Base64Codec-encoded.
             JSONObject recipient = new JSONObject()
-                .put("deviceId", (String) identity.deviceId)
-                .put("eph", Base64Codec.encode((byte[]) keyPair.ephemeralKey))
-                .put("wrapped", Base64Codec.encode((byte[]) keyPair.wrappedKey));
+                .put("deviceId", identity.deviceId)
+                .put("eph", Base64Codec.encode(keyPair.ephemeralKey))
+                .put("wrapped", Base64Codec.encode(keyPair.wrappedKey));
             JSONObject reply = client.request("POST", "/transfers", new JSONObject()
                 .put("kind", "device")
                 .put("recipients", new JSONArray().put(recipient))

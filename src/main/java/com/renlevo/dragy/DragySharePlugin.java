@@ -259,7 +259,7 @@ public class DragySharePlugin extends Plugin {
         if (id == null || id.length() > 64
                 || index < 0 || index >= 100
                 || offset < 0 || length < 0 || length > 1048576) {
-            call.reject("invalid read", null, (Exception) null);
+            call.reject("invalid read");
             return;
         }
         run(call, () -> {
@@ -272,7 +272,7 @@ public class DragySharePlugin extends Plugin {
                 call.resolve(ret);
             } catch (IOException e) {
                 // Deliberately coarse: the detailed exception is not passed on.
-                call.reject("unreadable", null, (Exception) null);
+                call.reject("unreadable");
             }
         });
     }
@@ -281,7 +281,7 @@ public class DragySharePlugin extends Plugin {
     public void release(PluginCall call) {
         String id = call.getString("id", null);
         if (id == null || id.length() > 64) {
-            call.reject("invalid id", null, (Exception) null);
+            call.reject("invalid id");
             return;
         }
         // A stale or missing session is not an error.
@@ -299,7 +299,7 @@ public class DragySharePlugin extends Plugin {
         try {
             io.execute(() -> guardedRun(work, call));
         } catch (RejectedExecutionException e) {
-            if (call != null) call.reject("closed", null, (Exception) null);
+            if (call != null) call.reject("closed");
         }
     }
 
@@ -308,7 +308,7 @@ public class DragySharePlugin extends Plugin {
             work.run();
         } catch (RuntimeException e) {
             // Only runtime exceptions are caught. Work queued without a call fails silently.
-            if (call != null) call.reject("failed", null, (Exception) null);
+            if (call != null) call.reject("failed");
         }
     }
 

@@ -27,14 +27,14 @@ public class DragyWidgetPlugin extends Plugin {
         String json = call.getString("data", null);
         // The length counts UTF-16 chars and is checked before any parsing.
         if (json == null || json.length() > 65536) {
-            call.reject("invalid snapshot", null, (Exception) null);
+            call.reject("invalid snapshot");
             return;
         }
         ShareState state;
         try {
             state = ShareState.fromJson(json);
         } catch (IllegalArgumentException e) {
-            call.reject("invalid snapshot", null, (Exception) null);
+            call.reject("invalid snapshot");
             return;
         }
         // A signed-out snapshot is rebuilt from scratch, so nothing else from the payload is
@@ -80,7 +80,7 @@ public class DragyWidgetPlugin extends Plugin {
     public void cancelNotification(PluginCall call) {
         String transferId = call.getString("transferId", null);
         if (!TextUtil.isValidId(transferId)) {
-            call.reject("invalid transferId", null, (Exception) null);
+            call.reject("invalid transferId");
             return;
         }
         // Notification and token removal happen even when the transfer is not in the snapshot.
@@ -127,7 +127,7 @@ public class DragyWidgetPlugin extends Plugin {
         message.kind = call.getString("kind", null);
         if (message.id == null || !Validation.ID_PATTERN.matcher(message.id).matches()
                 || !Validation.isKnownKind(message.kind)) {
-            call.reject("invalid arrival", null, (Exception) null);
+            call.reject("invalid arrival");
             return;
         }
         message.title = call.getString("title", "");

@@ -170,7 +170,7 @@ public abstract class PhotoSyncHelper {
         } catch (ApiException e) { handleApiError(context, config, e); return; }
         catch (IOException e) { PhotoSyncUtils.saveSyncState(context, "waiting", "Can’t reach Dragy right now. Trying again later."); return; }
         sync:
-        while (!((PhotoSyncWorker) worker.worker).isStopped()) {
+        while (!worker.worker.isStopped()) {
             config = PhotoSyncUtils.loadConfig(context);
             if (config == null || !config.enabled) break;
             if (config.paused) { PhotoSyncUtils.saveSyncState(context, "paused", "Paused"); return; }
@@ -253,7 +253,7 @@ public abstract class PhotoSyncHelper {
                 for (MediaReader item : items) {
                     // A stop ends collection early. The entries gathered so far are still saved at
                     // line 249.
-                    if (((PhotoSyncWorker) worker.worker).isStopped()) break;
+                    if (worker.worker.isStopped()) break;
                     // Keep each batch within 100 items and 512 MiB.
                     List<Long> nextSizes = new ArrayList<>(batchSizes); nextSizes.add(item.size);
                     int used = 0; long usedBytes = 0;
@@ -298,7 +298,7 @@ public abstract class PhotoSyncHelper {
             }
             if (batch == null) {
                 // "Up to date" is written only when the worker was not stopped.
-                if (!((PhotoSyncWorker) worker.worker).isStopped()) PhotoSyncUtils.saveSyncState(context, "idle", "Up to date");
+                if (!worker.worker.isStopped()) PhotoSyncUtils.saveSyncState(context, "idle", "Up to date");
                 return;
             }
             List<MediaItem> entries = batch.items;

@@ -1,8 +1,5 @@
 package com.renlevo.dragy;
 
-import java.util.Collection;
-import java.util.LinkedHashMap;
-
 // Mode 0 closes every open file handle and clears the open files and sessions
 // before clearing the cache; any other mode only clears the cache.
 public final class ResetTask implements Runnable {
@@ -18,13 +15,12 @@ public final class ResetTask implements Runnable {
     public final void run() {
       switch (mode) {
     	case 0: {
-            LinkedHashMap openFiles = owner.openFiles;
             // Every handle is closed before the map is cleared, so none is dropped while still
             // open.
-            for (OpenFileHandle handle : (Collection<OpenFileHandle>) openFiles.values()) {
+            for (OpenFileHandle handle : owner.openFiles.values()) {
                 handle.close();
             }
-            openFiles.clear();
+            owner.openFiles.clear();
             // Sessions and the cache are cleared only after all handles are closed.
             owner.sessions.clear();
             owner.clearCache();

@@ -39,7 +39,7 @@ public final class SyncCondition {
 
     public final boolean shouldStop() {
         // A stopped worker ends the run at once, before any config read.
-        if (((PhotoSyncWorker) workerRef.worker).isStopped()) return true;
+        if (workerRef.worker.isStopped()) return true;
         long now = System.currentTimeMillis();
         // With lastChecked starting at 0 the first call always polls.
         boolean poll = now - lastChecked[0] > 15 * 1000L;

@@ -2,7 +2,6 @@ package com.renlevo.dragy;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 
 import segment.Segment;
 import sync.ApiClient;
@@ -23,9 +22,7 @@ public final class UploadSegmentCall implements RemoteCall {
 
     @Override
     public final Object run() throws ApiException {
-        byte[] bytes = (byte[]) segment.data;
-        // reads the shared generator; the value is not used here
-        SecureRandom random = Base64Codec.RANDOM;
+        byte[] bytes = segment.data;
         byte[] digest;
         try {
             // SHA-256 is a required algorithm on every Java platform, so the catch is not expected
