@@ -120,9 +120,9 @@ public class DragySharePlugin extends Plugin {
             // Keep at most 100 files; the rest are only counted.
             for (Uri u : streams) {
                 // Duplicates are removed before the cap: 130 distinct URIs keep 100 and count 30
-                // in b.count, which is reported as "over".
+                // in b.over.
                 if (b.files.size() < 100) b.files.add(u);
-                else b.count++;
+                else b.over++;
             }
 
             CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
@@ -132,12 +132,12 @@ public class DragySharePlugin extends Plugin {
                     // Chunks are appended, newline-separated, until the
                     // joined text passes the length limit.
                     StringBuilder joined = new StringBuilder();
-                    for (CharSequence category : chunks) {
+                    for (CharSequence chunk : chunks) {
                         // The limit is checked before appending, so one chunk can carry joined
                         // past 1,000,000 characters. The truncation below bounds the final text.
-                        if (category != null && joined.length() <= 1000000) {
+                        if (chunk != null && joined.length() <= 1000000) {
                             if (joined.length() > 0) joined.append('\n');
-                            joined.append(category);
+                            joined.append(chunk);
                         }
                     }
                     text = joined;
@@ -145,15 +145,13 @@ public class DragySharePlugin extends Plugin {
             }
             // Clip text fills the body only when share text is absent.
             if (text == null) text = clipText;
-            // b.name carries the share text and b.path the subject. take reports them as "text"
-            // and "subject".
-            b.name = FileNameUtils.truncateAtCodePoint(text, 1000000);
-            b.path = FileNameUtils.truncateAtCodePoint(intent.getStringExtra(Intent.EXTRA_SUBJECT), 300);
+            b.text = FileNameUtils.truncateAtCodePoint(text, 1000000);
+            b.subject = FileNameUtils.truncateAtCodePoint(intent.getStringExtra(Intent.EXTRA_SUBJECT), 300);
             b.mimeType = intent.getType();
 
             // A delivery with neither files nor non-blank text is not a share.
-            boolean hasText = (b.name != null && !b.name.trim().isEmpty())
-                || (b.path != null && !b.path.trim().isEmpty());
+            boolean hasText = (b.text != null && !b.text.trim().isEmpty())
+                || (b.subject != null && !b.subject.trim().isEmpty());
             if (!b.files.isEmpty() || hasText) batch = b;
         } catch (RuntimeException ignored) {
         }
@@ -198,12 +196,11 @@ public class DragySharePlugin extends Plugin {
                     // i is the file's position in the batch. The "index" returned below is its
                     // position among readable items, which is lower when an earlier file failed.
                     SharedFileEntry entry = cache.prepareSharedFile(session, source, declared, i);
-                    // A null entry is counted in total, reported as "refused". An exception is
-                    // counted in index, reported as "skipped".
-                    if (entry == null) session.total++;
+                    // A null entry is counted as refused, an exception as skipped.
+                    if (entry == null) session.refused++;
                     else session.items.add(entry);
                 } catch (IOException | RuntimeException e) {
-                    session.index++;
+                    session.skipped++;
                 }
             }
 
@@ -236,11 +233,11 @@ public class DragySharePlugin extends Plugin {
             // The id is meaningful only with at least one readable item.
             if (!session.items.isEmpty()) ret.put("id", session.key);
             ret.put("items", items);
-            ret.put("skipped", session.index);
-            ret.put("refused", session.total);
-            ret.put("over", batch.count);
-            if (batch.name != null) ret.put("text", batch.name);
-            if (batch.path != null) ret.put("subject", batch.path);
+            ret.put("skipped", session.skipped);
+            ret.put("refused", session.refused);
+            ret.put("over", batch.over);
+            if (batch.text != null) ret.put("text", batch.text);
+            if (batch.subject != null) ret.put("subject", batch.subject);
             call.resolve(ret);
         });
     }

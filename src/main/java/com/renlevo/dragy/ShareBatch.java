@@ -8,9 +8,9 @@ import java.util.ArrayList;
  * files is created with the batch and never replaced; other fields start null or 0.
  */
 public final class ShareBatch {
-    public String path;
-    public String name;
+    public String subject;
+    public String text;
     public String mimeType;
-    public int count;
+    public int over;
     public final ArrayList<Uri> files = new ArrayList<>();
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public final class ShareSession {
     public final String key;
     public final ArrayList<SharedFileEntry> items = new ArrayList<>();
-    public int index;
-    public int total;
+    public int skipped;
+    public int refused;
 
     public ShareSession(String key) {
         this.key = key;
