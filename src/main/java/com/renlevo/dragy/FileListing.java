@@ -3,9 +3,9 @@ package com.renlevo.dragy;
 import java.util.ArrayList;
 
 /**
- * entries starts empty and is never replaced; name may stay null.
+ * entries starts empty and is never replaced; status may stay null.
  */
 public final class FileListing {
     public final ArrayList<Integer> entries = new ArrayList<>();
-    public String name;
+    public String status;
 }

@@ -27,7 +27,7 @@ public final class MediaReader {
     public String mimeType;
     public long dateAdded;
     public long mtime;
-    public long createdAt;
+    public long modifiedSec;
     public boolean isVideo;
     public Context context;
     // channel + descriptor are opened on the first readChunk and stay open

@@ -229,7 +229,7 @@ public abstract class PhotoSyncHelper {
                                 item.mimeType = c.getString(3) == null ? "application/octet-stream" : c.getString(3);
                                 item.dateAdded = c.getLong(4);
                                 long modified = c.getLong(5);
-                                item.createdAt = modified;
+                                item.modifiedSec = modified;
                                 // DATE_MODIFIED is in seconds, so 1700 becomes 1,700,000 ms. A
                                 // value of 0 or less gives -1.
                                 item.mtime = modified > 0 ? modified * 1000L : -1;
@@ -289,7 +289,7 @@ public abstract class PhotoSyncHelper {
                         if (dup.moveToFirst()) { PhotoSyncUtils.recordSyncedItemIfEnabled(context, item.mediaId, hash, item.size, "done", null); continue; }
                     }
                     MediaItem bi = new MediaItem();
-                    bi.mediaId = item.mediaId; bi.displayName = item.displayName; bi.size = item.size; bi.mimeType = item.mimeType; bi.mtime = item.mtime; bi.modifiedSec = item.createdAt; bi.hash = hash; bi.video = item.isVideo;
+                    bi.mediaId = item.mediaId; bi.displayName = item.displayName; bi.size = item.size; bi.mimeType = item.mimeType; bi.mtime = item.mtime; bi.modifiedSec = item.modifiedSec; bi.hash = hash; bi.video = item.isVideo;
                     batch.items.add(bi);
                     batchSizes.add(item.size);
                 }
@@ -318,13 +318,13 @@ public abstract class PhotoSyncHelper {
                             // available. A file that cannot be opened counts as gone.
                             if (fd != null && fd.getStatSize() >= 0) current.size = fd.getStatSize();
                         } catch (Exception e) { current = null; }
-                        if (current != null) { current.mimeType = bi.mimeType; current.createdAt = c.getLong(1); current.mtime = bi.mtime; current.isVideo = bi.video; }
+                        if (current != null) { current.mimeType = bi.mimeType; current.modifiedSec = c.getLong(1); current.mtime = bi.mtime; current.isVideo = bi.video; }
                     }
                 } catch (SecurityException | IllegalArgumentException e) { current = null; }
                 // The entry is checked against the media as it is now. If it is gone, resized or
                 // modified, it is dropped and the round restarts from the reloaded config and the
                 // saved batch, which dropPendingEntry has just written.
-                if (current == null || current.size != bi.size || current.createdAt != bi.modifiedSec) { dropPendingEntry(context, api, batch, i); continue sync; }
+                if (current == null || current.size != bi.size || current.modifiedSec != bi.modifiedSec) { dropPendingEntry(context, api, batch, i); continue sync; }
                 // The hash is recomputed only when batch.transferId is set. A read failure drops the
                 // entry the same way a mismatch does.
                 if (batch.transferId != null) try { if (!bi.hash.equals(current.hashContent())) { dropPendingEntry(context, api, batch, i); continue sync; } } catch (IOException e) { dropPendingEntry(context, api, batch, i); continue sync; }

@@ -542,7 +542,7 @@ public abstract class PhotoSyncUtils {
                 call(new UploadSegmentCall(api, transferId, i, new Segment(sealed)), condition);
             }
             long sent = start + length;
-            condition.delays[0] = sent;
+            condition.uploadedBytes[0] = sent;
             int done = 0;
             long end = 0;
             for (MediaReader file : files) if ((end += file.size) <= sent) done++;

@@ -27,7 +27,7 @@ public class PhotoSyncWorker extends Worker {
     @Override
     public final Result doWork() {
         Context context = getApplicationContext();
-        SyncTask apiCtx = new SyncTask(this, context);
+        SyncTask task = new SyncTask(this, context);
 
         boolean acquired = false;
         try {
@@ -46,7 +46,7 @@ public class PhotoSyncWorker extends Worker {
             try {
                 // A runtime failure is stored as an error state instead of failing the work. The
                 // lock is always released.
-                PhotoSyncHelper.performSync(context.getApplicationContext(), apiCtx);
+                PhotoSyncHelper.performSync(context.getApplicationContext(), task);
             } catch (
                 RuntimeException ignored
             ) {

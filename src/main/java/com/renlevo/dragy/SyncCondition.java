@@ -12,7 +12,7 @@ public final class SyncCondition {
     public final SyncBatch batch;
     public final Context context;
     public final int batchSize;
-    public final long[] delays;
+    public final long[] uploadedBytes;
     public final SyncTask workerRef;
     public final String label;
     public final ApiClient client;
@@ -24,11 +24,11 @@ public final class SyncCondition {
     public final long[] lastChecked;
     public final boolean[] blocked;
 
-    public SyncCondition(SyncBatch batch, Context context, int batchSize, long[] delays, SyncTask workerRef, String label, ApiClient client, SyncSettings settings, long[] lastChecked, boolean[] blocked) {
+    public SyncCondition(SyncBatch batch, Context context, int batchSize, long[] uploadedBytes, SyncTask workerRef, String label, ApiClient client, SyncSettings settings, long[] lastChecked, boolean[] blocked) {
         this.batch = batch;
         this.context = context;
         this.batchSize = batchSize;
-        this.delays = delays;
+        this.uploadedBytes = uploadedBytes;
         this.workerRef = workerRef;
         this.label = label;
         this.client = client;

@@ -29,18 +29,18 @@ public final class TransferTask implements RemoteCall {
       switch (kind) {
     	case 0: {
             JSONObject reply = client.request("GET", "/transfers/" + transferId + "/uploaded", null);
-            FileListing names = new FileListing();
-            names.name = reply.optString("status");
+            FileListing listing = new FileListing();
+            listing.status = reply.optString("status");
             JSONArray uploaded = reply.optJSONArray("uploaded");
             // A missing or non-array "uploaded" leaves the listing empty instead of failing.
             if (uploaded != null) {
                 for (int k = 0; k < uploaded.length(); k++) {
                     // An entry that is not an integer becomes -1, so callers may see -1 among the
                     // indices.
-                    names.entries.add(uploaded.optInt(k, -1));
+                    listing.entries.add(uploaded.optInt(k, -1));
                 }
             }
-            return names;
+            return listing;
         }
 
     	default:
