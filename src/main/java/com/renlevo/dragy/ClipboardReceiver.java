@@ -19,15 +19,15 @@ public class ClipboardReceiver extends BroadcastReceiver {
     /**
      * Returns null for null or empty text, so no copy action is offered.
      */
-    public static PendingIntent buildCopyIntent(Context ctx, int requestCode, String tag, String uniqueProvider, String text, boolean sensitive) {
+    public static PendingIntent buildCopyIntent(Context ctx, int requestCode, String tag, String arrivalId, String text, boolean sensitive) {
         if (text == null || text.isEmpty()) return null;
-        // The data URI keeps intents with a different tag or uniqueProvider distinct, because
+        // The data URI keeps intents with a different tag or arrivalId distinct, because
         // extras are ignored when PendingIntents are matched; without it FLAG_UPDATE_CURRENT would
         // overwrite another copy action's text that shares requestCode.
         Intent intent = new Intent(ctx, ClipboardReceiver.class)
             .setAction("com.renlevo.dragy.action.COPY")
             .setPackage(ctx.getPackageName())
-            .setData(Uri.fromParts("dragy-copy", tag, uniqueProvider))
+            .setData(Uri.fromParts("dragy-copy", tag, arrivalId))
             .putExtra("text", text)
             .putExtra("sensitive", sensitive)
             .putExtra("tag", tag);

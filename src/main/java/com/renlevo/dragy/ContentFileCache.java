@@ -172,7 +172,7 @@ public final class ContentFileCache {
         String pkg = context.getPackageName();
 
         // Stays non-null for non-content schemes and empty authorities, which then return null.
-        String jail = "scheme";
+        String refusal = "scheme";
         if ("content".equalsIgnoreCase(source.getScheme())
                 && !FileNameUtils.getAfterLastAt(source.getAuthority()).isEmpty()) {
             String auth = FileNameUtils.getAfterLastAt(source.getAuthority());
@@ -180,16 +180,16 @@ public final class ContentFileCache {
             String self = pkg == null ? "" : pkg.toLowerCase(Locale.ROOT);
             // An authority equal to the package name, or starting with it plus '.', counts as own.
             // An empty package name makes every authority own.
-            jail = self.isEmpty() || norm.equals(self) || norm.startsWith(self + ".") ? "own" : null;
+            refusal = self.isEmpty() || norm.equals(self) || norm.startsWith(self + ".") ? "own" : null;
         }
-        if (jail == null) {
+        if (refusal == null) {
             // Resolving the provider also catches authorities of other names that this package
             // serves.
             ProviderInfo pi = context.getPackageManager()
                     .resolveContentProvider(FileNameUtils.getAfterLastAt(source.getAuthority()), 0);
-            if (pi != null && pkg.equals(pi.packageName)) jail = "own";
+            if (pi != null && pkg.equals(pi.packageName)) refusal = "own";
         }
-        if (jail != null) return null;
+        if (refusal != null) return null;
 
         ContentResolver resolver = context.getContentResolver();
         String displayName = null;

@@ -36,9 +36,9 @@ public class DragyMessagingService extends MessagingService {
         // existing entry for id is replaced.
         if (TextUtil.isValidId(id) && token != null && TextUtil.TOKEN_PATTERN.matcher(token).matches()) {
             synchronized (PhotoSyncUtils.WIDGET_LOCK) {
-                LinkedHashMap<String, Object[]> tk = ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(this, "tokens"));
-                tk.put(id, new Object[]{ token, System.currentTimeMillis() });
-                PhotoSyncUtils.putEncryptedWidgetPref(this, "tokens", ShareState.serializeTokens(tk));
+                LinkedHashMap<String, Object[]> tokens = ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(this, "tokens"));
+                tokens.put(id, new Object[]{ token, System.currentTimeMillis() });
+                PhotoSyncUtils.putEncryptedWidgetPref(this, "tokens", ShareState.serializeTokens(tokens));
             }
         }
         // Bound the title and body before they are stored.
@@ -52,11 +52,11 @@ public class DragyMessagingService extends MessagingService {
                 if (snap.signedIn) {
                     // The approval list is kept newest first, with one entry per id and at most 10
                     // entries; the oldest are dropped beyond that.
-                    Approval pt = new Approval(id, from, summary, System.currentTimeMillis());
+                    Approval approval = new Approval(id, from, summary, System.currentTimeMillis());
                     ArrayList<Approval> list = snap.approvals;
                     int idx = snap.indexOfApproval(id);
                     if (idx >= 0) list.remove(idx);
-                    list.add(0, pt);
+                    list.add(0, approval);
                     while (list.size() > 10) list.remove(list.size() - 1);
                     changed = true;
                 }
