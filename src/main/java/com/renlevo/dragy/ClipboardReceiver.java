@@ -60,7 +60,7 @@ public class ClipboardReceiver extends BroadcastReceiver {
         // Dismiss the arrival notification once its code is copied.
         String tag = intent.getStringExtra("tag");
         if (tag != null && tag.startsWith("arrival-")) {
-            NotificationManagerCompat.from(ctx).cancel(tag, 8);
+            NotificationManagerCompat.from(ctx).cancel(tag, PhotoSyncUtils.ARRIVAL_NOTIFICATION);
         }
     }
 }

@@ -23,9 +23,8 @@ public abstract class NotificationTimeHelper {
     }
 
     public static NotificationChannel createSyncChannel() {
-        // Importance 2 is IMPORTANCE_LOW, so the channel shows without sound. The id must match
-        // getSyncChannel.
-        return new NotificationChannel("dragy_photo_sync", "Photo sync", 2);
+        // Low importance, so the channel shows without sound. The id must match getSyncChannel.
+        return new NotificationChannel("dragy_photo_sync", "Photo sync", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setSyncChannelDescription(NotificationChannel channel) {
@@ -41,8 +40,8 @@ public abstract class NotificationTimeHelper {
     }
 
     public static NotificationChannel createFallbackChannel(String name) {
-        // Importance 3 is IMPORTANCE_DEFAULT. The id must match getFallbackChannel.
-        return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+        // The id must match getFallbackChannel.
+        return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -94,15 +95,15 @@ public class PhotoSyncPlugin extends Plugin {
         result.put("media", PhotoSyncUtils.mediaPermissionState(c));
         // Below API 29 these permissions don't exist, so they count as granted.
         result.put("mediaLocation", Build.VERSION.SDK_INT < 29 ||
-            c.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") == 0);
+            c.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") == PackageManager.PERMISSION_GRANTED);
         // Only fine location counts, so coarse-only access reports false.
         result.put(
             "location",
             c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") ==
-                0
+                PackageManager.PERMISSION_GRANTED
         );
         result.put("backgroundLocation", Build.VERSION.SDK_INT < 29 ||
-            c.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == 0);
+            c.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED);
         LocationManager lm = c.getSystemService(LocationManager.class);
         // isLocationEnabled needs API 28. Without a manager or on older versions, location
         // services count as on.

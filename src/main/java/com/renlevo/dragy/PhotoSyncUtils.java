@@ -75,7 +75,7 @@ public abstract class PhotoSyncUtils {
     private static final String MEDIA_WORK = "dragy-photo-sync-media";
     private static final String MEDIA_TAG = "dragy-photo-sync-media-trigger";
     private static final int APPROVAL_NOTIFICATION = 7;
-    private static final int ARRIVAL_NOTIFICATION = 8;
+    public static final int ARRIVAL_NOTIFICATION = 8;
     private static final int SEGMENT_SIZE = 4 * 1024 * 1024;
 
     // ── Config, status and the saved batch ─────────────────────────────────

@@ -120,8 +120,8 @@ public class PhotoSyncWorker extends Worker {
 
         builder.setProgress(max, progress, max == 0);
 
-        builder.setCategory("progress");
-        builder.setVisibility(1);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Notification notification = builder.build();
 
