@@ -65,7 +65,7 @@ public class DragySharePlugin extends Plugin {
         io.shutdown();
     }
 
-    // ── Intent duty ─────────────────────────────────────────────────────────
+    // ── Receiving a share ───────────────────────────────────────────────────
 
     @Override
     public void handleOnNewIntent(Intent intent) {

@@ -251,8 +251,7 @@ public abstract class PhotoSyncHelper {
                 Set<String> seenHashes = new HashSet<>();
                 List<Long> batchSizes = new ArrayList<>();
                 for (MediaReader item : items) {
-                    // A stop ends collection early. The entries gathered so far are still saved at
-                    // line 249.
+                    // A stop ends collection early. The entries gathered so far are still saved below.
                     if (worker.worker.isStopped()) break;
                     // Keep each batch within 100 items and 512 MiB.
                     List<Long> nextSizes = new ArrayList<>(batchSizes); nextSizes.add(item.size);
