@@ -28,8 +28,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Доступ к расшаренным content-URI: открытые дескрипторы держатся в LRU-кэше,
- * а файлы, которые нельзя читать по смещению, копируются в {@code cacheDir/share-in}.
+ * Access to shared content uris: open descriptors are kept in an LRU cache, and files that
+ * can't be read at an offset are copied into {@code cacheDir/share-in}.
  */
 public final class ContentFileCache {
 
@@ -53,8 +53,8 @@ public final class ContentFileCache {
     }
 
     /**
-     * Указывает ли дескриптор (по ссылке в {@code /proc/self/fd}) на файл в каталогах
-     * данных пакета {@code packageName}.
+     * Whether the descriptor (by its link in {@code /proc/self/fd}) points to a file in the data
+     * directories of package {@code packageName}.
      */
     public static boolean isPathInPackage(AssetFileDescriptor afd, String packageName) {
         try {
@@ -299,7 +299,7 @@ public final class ContentFileCache {
         }
     }
 
-    /** Кладёт дескриптор в LRU-кэш и закрывает самые давно использованные, кроме только что добавленного. */
+    /** Puts the handle in the LRU cache and closes the least recently used ones, except the one just added. */
     public void cacheOpenFile(SharedFileEntry entry, OpenFileHandle handle) {
         openFiles.put(entry, handle);
         Iterator<Map.Entry<SharedFileEntry, OpenFileHandle>> iterator = openFiles.entrySet().iterator();
