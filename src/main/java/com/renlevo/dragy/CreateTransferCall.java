@@ -18,11 +18,11 @@ public final class CreateTransferCall implements RemoteCall {
     public final EphemeralKeyPair keyPair;
     public final byte[] manifest;
     public final long plainSize;
-    public final ArrayList files;
+    public final ArrayList<MediaReader> files;
     public final int segments;
 
     public CreateTransferCall(ApiClient client, KeyBundle identity, EphemeralKeyPair keyPair,
-            byte[] manifest, long plainSize, ArrayList files, int segments) {
+            byte[] manifest, long plainSize, ArrayList<MediaReader> files, int segments) {
         this.client = client;
         this.identity = identity;
         this.keyPair = keyPair;

@@ -45,7 +45,7 @@ public class DragyActionReceiver extends BroadcastReceiver {
         if (!TextUtil.isValidId(id)) token = null;
         else {
             synchronized (PhotoSyncUtils.WIDGET_LOCK) {
-                Object[] e = (Object[]) ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(ctx, "tokens")).get(id);
+                Object[] e = ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(ctx, "tokens")).get(id);
                 // Stored entries hold the token and the time it was stored; only the token is used
                 // here.
                 token = e == null ? null : (String) e[0];

@@ -74,8 +74,8 @@ public final class ShareState {
 
     // Reads id -> {token, at} entries, skipping invalid ids and tokens; malformed
     // JSON yields an empty map.
-    public static LinkedHashMap parseTokens(String input) {
-        LinkedHashMap tokens = new LinkedHashMap<>();
+    public static LinkedHashMap<String, Object[]> parseTokens(String input) {
+        LinkedHashMap<String, Object[]> tokens = new LinkedHashMap<>();
         // Null or empty input gives an empty map, not an error.
         if (input == null || input.isEmpty()) return tokens;
         try {
@@ -98,16 +98,16 @@ public final class ShareState {
     }
 
     // Capped at 64 entries, kept newest first.
-    public static String serializeTokens(LinkedHashMap tokens) {
+    public static String serializeTokens(LinkedHashMap<String, Object[]> tokens) {
         // Sorting a copy leaves the given map's order untouched.
-        ArrayList<Map.Entry> entries = new ArrayList<Map.Entry>(tokens.entrySet());
-        entries.sort(new Comparator<Map.Entry>() {
+        ArrayList<Map.Entry<String, Object[]>> entries = new ArrayList<>(tokens.entrySet());
+        entries.sort(new Comparator<Map.Entry<String, Object[]>>() {
             @Override
-            public int compare(Map.Entry a, Map.Entry b) {
+            public int compare(Map.Entry<String, Object[]> a, Map.Entry<String, Object[]> b) {
                 // A timestamp that is not a Long sorts as 0, so such entries land among the
                 // oldest.
-                long ta = ((Object[]) a.getValue())[1] instanceof Long ? (Long) ((Object[]) a.getValue())[1] : 0L;
-                long tb = ((Object[]) b.getValue())[1] instanceof Long ? (Long) ((Object[]) b.getValue())[1] : 0L;
+                long ta = a.getValue()[1] instanceof Long ? (Long) a.getValue()[1] : 0L;
+                long tb = b.getValue()[1] instanceof Long ? (Long) b.getValue()[1] : 0L;
                 return Long.compare(tb, ta);
             }
         });
@@ -116,9 +116,9 @@ public final class ShareState {
             // Entries past 64 after sorting are dropped, so the oldest are lost first.
             for (int i = 0; i < entries.size() && i < 64; i++) {
                 JSONObject item = new JSONObject();
-                item.put("t", ((Object[]) entries.get(i).getValue())[0]);
-                item.put("at", ((Object[]) entries.get(i).getValue())[1]);
-                json.put((String) entries.get(i).getKey(), item);
+                item.put("t", entries.get(i).getValue()[0]);
+                item.put("at", entries.get(i).getValue()[1]);
+                json.put(entries.get(i).getKey(), item);
             }
             return json.toString();
         } catch (org.json.JSONException e) {

@@ -13,7 +13,7 @@ public abstract class Validation {
     // short alphanumeric codes, 4 to 8 characters
     public static final Pattern CODE_PATTERN = Pattern.compile("^[A-Za-z0-9]{4,8}$");
     // file extensions of executables, installers, scripts, shortcuts and macro documents
-    public static final HashSet BLOCKED_EXTENSIONS = new HashSet<>(Arrays.asList(new String[]{"exe", "msi", "msp", "msix", "appx",
+    public static final HashSet<String> BLOCKED_EXTENSIONS = new HashSet<>(Arrays.asList(new String[]{"exe", "msi", "msp", "msix", "appx",
             "appxbundle", "bat", "cmd", "com", "scr", "pif", "cpl", "msc", "ps1", "psm1", "vbs", "vbe", "js", "jse",
             "wsf", "wsh", "ws", "hta", "reg", "dll", "sys", "lnk", "url", "scf", "inf", "gadget", "xll", "iso", "img",
             "vhd", "vhdx", "jar", "jnlp", "apk", "apks", "xapk", "aab", "app", "dmg", "pkg", "mpkg", "command", "tool",
