@@ -1,6 +1,5 @@
 package com.renlevo.dragy;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,10 +44,10 @@ public class DragyActionReceiver extends BroadcastReceiver {
         if (!TextUtil.isValidId(id)) token = null;
         else {
             synchronized (PhotoSyncUtils.WIDGET_LOCK) {
-                Object[] e = ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(ctx, "tokens")).get(id);
+                Object[] entry = ShareState.parseTokens(PhotoSyncUtils.getEncryptedWidgetPref(ctx, "tokens")).get(id);
                 // Stored entries hold the token and the time it was stored; only the token is used
                 // here.
-                token = e == null ? null : (String) e[0];
+                token = entry == null ? null : (String) entry[0];
             }
         }
         if (token == null) {

@@ -75,7 +75,7 @@ public class PhotoSyncPlugin extends Plugin {
     // Best effort: every failure is swallowed, and the app version falls back to "0" if it can't
     // be read.
     private static void sendDisable(String backendOrigin, String deviceToken, Context context,
-        String syncId) {
+        String transferId) {
         try {
             String version = "0";
             try {
@@ -84,7 +84,7 @@ public class PhotoSyncPlugin extends Plugin {
                 if (versionName != null) version = versionName;
             } catch (Exception ignored) {
             }
-            new ApiClient(backendOrigin, deviceToken, version).closeTransfer(syncId);
+            new ApiClient(backendOrigin, deviceToken, version).closeTransfer(transferId);
         } catch (Exception ignored) {
         }
     }
@@ -329,9 +329,9 @@ public class PhotoSyncPlugin extends Plugin {
         if (config != null && config.token != null && batch != null && batch.transferId != null) {
             // Copied into locals so the thread does not depend on config after this method
             // returns.
-            String origin = config.origin, token = config.token, syncId = batch.transferId;
+            String origin = config.origin, token = config.token, transferId = batch.transferId;
             new Thread(
-                () -> sendDisable(origin, token, context, syncId),
+                () -> sendDisable(origin, token, context, transferId),
                 "kestrel-sync-cleanup"
             ).start();
         }
